@@ -1,0 +1,113 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MidpSoundPlayer extends AudioHolder {
+
+	/**
+	 * There are 16 fixed slots, so every index passed in must be 0 to 15.
+	 */
+	private Player[] players = new Player[16];
+
+	private boolean loadPlayer(int index, String fileends, String flag) {
+		try {
+			InputStream is = getClass().getResourceAsStream("/" + prefixes[index] + fileends);
+			players[index] = Manager.createPlayer(is, flag);
+			players[index].realize();
+			try {
+				((VolumeControl) ((Controllable) players[index]).getControl("VolumeControl")).setLevel(75);
+			} catch (Exception e) {
+			}
+			return true;
+		} catch (Exception ex) {
+			// Any failure, including a missing resource, returns false so loadSound tries the next
+			// format.
+			return false;
+		}
+	}
+
+	// Tries MIDI first, then MP3, then AMR
+	protected final void loadSound(int index) {
+		if (loadPlayer(index, ".mid", "audio/midi"))
+			return;
+		if (loadPlayer(index, ".mp3", "audio/mp3"))
+			return;
+		if (loadPlayer(index, ".amr", "audio/amr"))
+			return;
+	}
+
+	protected final void startPlayer(int which) {
+		try {
+			if (players[which].getState() == Player.STARTED)
+				return;
+			// Before prefetching, every other prefetched or started player is deallocated, so only
+			// one player holds audio resources at a time.
+			if (players[which].getState() != Player.PREFETCHED) {
+				for (int i = 0; i < 16; i++)
+					releasePlayer(i);
+				players[which].prefetch();
+			}
+
+			try {
+				players[which].setMediaTime(0);
+				// The player takes the total number of plays, so the stored count plus one is
+				// passed.
+				players[which].setLoopCount(loopCounts[which] + 1);
+			} catch (Exception ex) {
+			}
+			players[which].start();
+		} catch (Exception ex) {
+		}
+	}
+
+	protected final void stopPlayer(int which) {
+		releasePlayer(which);
+	}
+
+	/**
+	 * Returns 0 if the player is already started. Otherwise it prefetches, reads the media time,
+	 * starts playback and returns that time. On failure it returns bcd unchanged.
+	 */
+	protected final int getPosition(int which, int bcd) {
+		try {
+			if (players[which].getState() == Player.STARTED)
+				return 0;
+			if (players[which].getState() != Player.PREFETCHED) {
+				for (int i = 0; i < 16; i++)
+					releasePlayer(i);
+				players[which].prefetch();
+			}
+
+			try {
+				bcd = (int) players[which].getMediaTime();
+			} catch (Exception ex) {
+			}
+			players[which].start();
+		} catch (Exception ex) {
+		}
+		return bcd;
+	}
+
+	/**
+	 * Players that are null, unrealized or realized are left alone. Others are stopped if started,
+	 * then deallocated.
+	 */
+	protected final void releasePlayer(int which) {
+		if (players[which] == null)
+			return;
+		if (players[which].getState() == Player.UNREALIZED)
+			return;
+		if (players[which].getState() == Player.REALIZED)
+			return;
+		try {
+			if (players[which].getState() == Player.STARTED)
+				players[which].stop();
+			players[which].deallocate();
+		} catch (Exception ex) {
+		}
+	}
+
+}
