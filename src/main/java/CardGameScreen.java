@@ -114,7 +114,7 @@ public final class CardGameScreen extends Component {
         // No layer is set up here. State stays -1 until setState is called, and -1 still runs the
         // background animation in update and paint.
         state = -1;
-        gameContext.setRegion(1106160, 16576, true);
+        gameContext.setBackground(1106160, 16576, true);
         SoundManager.playSound(0, -1);
     }
 
@@ -137,7 +137,7 @@ public final class CardGameScreen extends Component {
                                 gameContext.saved = false;
                                 setState(2);
                             } else {
-                                AudioHolder.instance.stop();
+                                AudioHolder.audio.stop();
                                 gameContext.goTo(1001, true);
                             }
                         } else {
@@ -148,7 +148,7 @@ public final class CardGameScreen extends Component {
 
                     // Reached from the dialog opened after a pack is loaded in state 15.
                     case 15:
-                        AudioHolder.instance.stop();
+                        AudioHolder.audio.stop();
                         gameContext.goTo(1001, true);
                         break;
                 }
@@ -425,7 +425,7 @@ public final class CardGameScreen extends Component {
                                     gameContext.clearSlots();
                                     gameContext.setOwned(pendingSlot, 1);
                                     gameContext.setOwned(highlight, 0);
-                                    AudioHolder.instance.stop();
+                                    AudioHolder.audio.stop();
                                     gameContext.goTo(1001, true);
                                 } else {
                                     pendingSlot = highlight;
@@ -448,16 +448,16 @@ public final class CardGameScreen extends Component {
                                 gameContext.assignSlot(5, 4);
                                 gameContext.assignSlot(6, 5);
                                 gameContext.assignSlot(7, 7);
-                                gameContext.setFirst(0);
+                                gameContext.advanceStep(0);
                                 gameContext.clearSlots();
                                 gameContext.setOwned(highlight, 1);
                                 gameContext.setOwned(gameContext.getSlot(0), 0);
-                                AudioHolder.instance.stop();
+                                AudioHolder.audio.stop();
                                 gameContext.goTo(1001, true);
                             } else {
                                 gameContext.clearSlots();
                                 gameContext.setOwned(highlight, 1);
-                                AudioHolder.instance.stop();
+                                AudioHolder.audio.stop();
                                 gameContext.goTo(1001, true);
                             }
                         }
@@ -491,7 +491,7 @@ public final class CardGameScreen extends Component {
                             // other case goes to table 1.
                             if (gameContext.getPlacement() == 0) {
                                 pageId = 0;
-                            } else if (gameContext.getDifficulty() == 2) {
+                            } else if (gameContext.getPlayerCount() == 2) {
                                 pageId = 0;
                             } else {
                                 pageId = 1;
@@ -599,7 +599,7 @@ public final class CardGameScreen extends Component {
         // states 0, 13 and 14. update skips their animation in the same states.
         if (state != 0 && state != 13 && state != 14) {
             g.translate(getOriginX(), getOriginY());
-            gameContext.drawField(g, true);
+            gameContext.drawBackground(g, true);
 
             int width = getWidth();
             int height = getHeight();
@@ -624,7 +624,7 @@ public final class CardGameScreen extends Component {
                 // same 14 + title + footer height for the layer.
                 int hintY = 14 + footerImage.getHeight();
                 g.drawImage(titleBar, 0, hintY);
-                g.drawString(font, hintText, 2, 16777215, 0, 16, 60);
+                g.drawStyledString(font, hintText, 2, 16777215, 0, 16, 60);
             }
 
             // Subtraction binds tighter than the shift, so this centres the image. Example: a
@@ -643,8 +643,8 @@ public final class CardGameScreen extends Component {
             // moving inside cardArea. That square is then filled with a color that changes with
             // elapsed time.
             if (!owned) {
-                cursorRect.x = cardArea.getX();
-                cursorRect.y = cardArea.getY();
+                cursorRect.x = cardArea.getOriginX();
+                cursorRect.y = cardArea.getOriginY();
                 cursorRect.width = cardArea.getWidth();
                 cursorRect.height = cardArea.getHeight();
                 g.pushClip(cursorRect, 0);
@@ -858,7 +858,7 @@ public final class CardGameScreen extends Component {
                 // These labels are looked up on this component, not on currentLayer.
                 topLabel = (Label) getChild(-1387054053);
                 int panelHeight = 14 + titleBar.getHeight() + footerImage.getHeight();
-                topLabel.setPosition(((GameScreen) gameContext).getScreenWidth() - 16, ((GameScreen) gameContext).getViewHeight() - panelHeight - 16);
+                topLabel.setSize(((GameScreen) gameContext).getScreenWidth() - 16, ((GameScreen) gameContext).getViewHeight() - panelHeight - 16);
                 break;
 
             case 10:
@@ -866,7 +866,7 @@ public final class CardGameScreen extends Component {
                 currentLayer = (Component) getChild(1320614990);
                 topLabel = (Label) getChild(-348154876);
                 int boxHeight = 14 + titleBar.getHeight() + footerImage.getHeight();
-                topLabel.setPosition(((GameScreen) gameContext).getScreenWidth() - 16, ((GameScreen) gameContext).getViewHeight() - boxHeight - 16);
+                topLabel.setSize(((GameScreen) gameContext).getScreenWidth() - 16, ((GameScreen) gameContext).getViewHeight() - boxHeight - 16);
                 break;
 
             case 11:
@@ -891,7 +891,7 @@ public final class CardGameScreen extends Component {
                 }
                 // cardSprite and cardArea must be set before updateSwing and refreshCardLabels,
                 // which both use them.
-                CardSprite.bind(gameContext, null);
+                CardSprite.setup(gameContext, null);
                 cardSprite = CardSprite.create(0, -1, -1);
                 cardSprite.phase = 1;
                 updateSwing(0);
@@ -923,12 +923,12 @@ public final class CardGameScreen extends Component {
             default:
                 break;
         }
-        // The layer gets a height of 14 plus the title bar and footer heights, matching the panel
-        // drawn in paint.
+        // The layer sits below a panel of 14 plus the title bar and footer heights, matching the
+        // panel drawn in paint, and fills the rest of the screen.
         if (hint != -1) {
             int h = 14 + titleBar.getHeight() + footerImage.getHeight();
-            currentLayer.setPosition(getWidth(), getHeight() - h);
-            currentLayer.setSize(0, h);
+            currentLayer.setSize(getWidth(), getHeight() - h);
+            currentLayer.setPosition(0, h);
             hintText = GameScreen.getString(hint);
         } else {
             hintText = null;
@@ -949,8 +949,8 @@ public final class CardGameScreen extends Component {
                 break;
 
             case 11:
-                cardSprite.x = cardArea.getX() + (cardArea.getWidth() >> 1);
-                cardSprite.y = cardArea.getY() + (cardArea.getHeight() >> 1);
+                cardSprite.x = cardArea.getOriginX() + (cardArea.getWidth() >> 1);
+                cardSprite.y = cardArea.getOriginY() + (cardArea.getHeight() >> 1);
                 // lastTime is reset after updateSwing(0) so the first frame measures from entry.
                 // Each axis gets a random speed of 16 to 63, converted to fixed point.
                 lastTime = GameScreen.elapsedMs();
@@ -978,7 +978,7 @@ public final class CardGameScreen extends Component {
         label0.repaint();
         label1.repaint();
         label2.repaint();
-        gameContext.setHighlight(idx, -1);
+        gameContext.startAt(idx, -1);
     }
 
     private void updateSwing(int time) {
@@ -1026,9 +1026,9 @@ public final class CardGameScreen extends Component {
         Component labelLeft = (Component) currentLayer.getChild(2084453953);
         Component labelMid = (Component) currentLayer.getChild(1391319502);
         Component labelRight = (Component) currentLayer.getChild(-1332502632);
-        labelLeft.setPosition(getWidth(), getHeight());
-        labelMid.setPosition(getWidth(), getHeight());
-        labelRight.setPosition(getWidth(), getHeight());
+        labelLeft.setSize(getWidth(), getHeight());
+        labelMid.setSize(getWidth(), getHeight());
+        labelRight.setSize(getWidth(), getHeight());
         switch (selectedPage) {
             case 0:
                 menuItems.setLabel(26, true);
@@ -1051,11 +1051,11 @@ public final class CardGameScreen extends Component {
             scores = scores + gameContext.topScores[idx][i] + "$";
         }
         topLabel.dispose();
-        topLabel.setPosition(getWidth(), 80);
+        topLabel.setSize(getWidth(), 80);
         topLabel.setText(ids);
         topLabel.show();
         bottomLabel.dispose();
-        bottomLabel.setPosition(getWidth(), 80);
+        bottomLabel.setSize(getWidth(), 80);
         bottomLabel.setText(scores);
         bottomLabel.show();
         labelRight.refresh();

@@ -99,7 +99,7 @@ public class GameScreen extends Canvas implements Runnable {
          // Events go out only on the first call, but pauseLock is notified every time.
          if( !paused ) {
             this.paused = true;
-            SoundPlayer.instance.pause();
+            AudioHolder.audio.pause();
             try {
                // Event 3 reaches every item, lowest depth first; an IOException ends the
                // application.
@@ -124,7 +124,7 @@ public class GameScreen extends Canvas implements Runnable {
                this.updateItem( null, null );
             this.needsRepaint = true;
 
-            SoundPlayer.instance.resume();
+            AudioHolder.audio.resume();
 
             try {
                for( Component comp = this.lastItem; comp != null; comp = this.nextItem( comp ) )
@@ -418,7 +418,7 @@ public class GameScreen extends Canvas implements Runnable {
    }
 
    public final void paint( Graphics g ) {
-      SoundPlayer.instance.update();
+      AudioHolder.audio.update();
       // The platform Graphics is only valid during paint, so it is attached here and detached at
       // the end.
       this.backBuffer.setGraphics( g );
@@ -1034,7 +1034,7 @@ public class GameScreen extends Canvas implements Runnable {
       try {
          if( pack != loadedPack ) {
             String packName = GameScreen.getString( pack );
-            resourceStream = packName.getClass().getResourceAsStream( packName );
+            resourceStream = instance.getClass().getResourceAsStream( packName );
             resourceStream.read( resourceBuffer );
             loadedPack = pack;
          }
@@ -1204,9 +1204,9 @@ public class GameScreen extends Canvas implements Runnable {
 
    public final void setEnabled( boolean value ) {
       if( !value )
-         SoundPlayer.instance.stop();
+         AudioHolder.audio.stop();
       enabled = value;
-      SoundPlayer.setEnabled( enabled );
+      AudioHolder.setEnabled( enabled );
    }
 
    /**

@@ -148,7 +148,7 @@ public final class RaceScreen extends Component {
         stripColors   = new int[stripCount];
         stripSpeedY   = new int[stripCount];
 
-        hud = (Label) findComponent(-899348299);
+        hud = (Label) getChild(-899348299);
     }
 
     // =========================================================================
@@ -159,7 +159,7 @@ public final class RaceScreen extends Component {
         switch (phase) {
             case 0:
                 // Starts a session from settings 0 and 1 only if one is not already running.
-                if (!host.ready) {
+                if (!host.saved) {
                     host.startAt(host.getSetting(0), host.getSetting(1));
                 }
                 return 16;
@@ -200,7 +200,7 @@ public final class RaceScreen extends Component {
     // =========================================================================
 
     public final void startRace() throws IOException {
-        host.ready = true;
+        host.saved = true;
         speed     = 1000;
         gearIndex = 0;
         // Rounds start with speed 1000, gear 0 and a goal of 3000.
@@ -259,7 +259,11 @@ public final class RaceScreen extends Component {
                 }
             }
         }
+        // setState(-1) starts a fresh round; the restored clock, distance, track and finish stay.
+        int time = elapsed, covered = distance, track = trackIndex;
+        boolean done = finished;
         setState(state);
+        elapsed = time; distance = covered; trackIndex = track; finished = done;
         maxPosition  = 0;
         needsRedraw  = true;
         paused       = false;
@@ -372,10 +376,10 @@ public final class RaceScreen extends Component {
         } else if (state != -1) {
             switch (singleButton) {
                 case 16384:
-                    hud.activate();
+                    hud.scrollUp();
                     break;
                 case 32768:
-                    hud.deactivate();
+                    hud.scrollDown();
                     break;
                 case 65536:
                 case 2097152:
@@ -507,7 +511,7 @@ public final class RaceScreen extends Component {
      * always go to screen 1.
      */
     private void finishRound() throws IOException {
-        host.ready = false;
+        host.saved = false;
         int total = host.getScore();
         int mode = -1;
         if (host.getMode() == 0) {
@@ -519,7 +523,7 @@ public final class RaceScreen extends Component {
                 mode = 1;
             }
         }
-        if (mode != -1 && total > host.thresholds[mode][4]) {
+        if (mode != -1 && total > host.topScores[mode][4]) {
             host.goTo(12);
             return;
         }
@@ -543,8 +547,8 @@ public final class RaceScreen extends Component {
         } else {
             int step = host.getStep();
             int slot = host.getSlot(step);
-            if (!host.isLocked(slot)) {
-                host.lockSlot(slot);
+            if (!host.isOwned(slot)) {
+                host.clearSlot(slot);
             }
             step++;
             if (step == 8) {
@@ -583,19 +587,19 @@ public final class RaceScreen extends Component {
             } else {
                 setState(0);
             }
-            updateSwing();
+            repaint();
             return;
         }
         if (car != player && player.stats[1] != 0) {
             if (car == opponent) {
                 setState(1);
-                updateSwing();
+                repaint();
                 player.issueCommand(0);
             }
             return;
         }
         setState(0);
-        updateSwing();
+        repaint();
     }
 
     // =========================================================================
@@ -605,7 +609,7 @@ public final class RaceScreen extends Component {
     public final void paint(GameGraphics gfx) {
         // The outer save/restore undoes the clip of the whole paint. The inner pair keeps
         // paintTrack's clip from reaching paintScene.
-        gfx.translate(getOffsetX(), getOffsetY());
+        gfx.translate(getOriginX(), getOriginY());
         if (state != -1) {
             paintHud(gfx);
         } else {
@@ -624,7 +628,7 @@ public final class RaceScreen extends Component {
             }
             gfx.restore();
         }
-        gfx.translate(-getOffsetX(), -getOffsetY());
+        gfx.translate(-getOriginX(), -getOriginY());
     }
 
     /**
@@ -676,7 +680,7 @@ public final class RaceScreen extends Component {
             } else {
                 speedSprite.setFrame(rounds);
             }
-            Rect icon = speedSprite.getBounds();
+            Rect icon = speedSprite.getFrameBounds();
             speedSprite.draw(gfx, cx - (icon.width >> 1), labelY - (icon.height - 48));
         }
         label = RandomSource.getFont(1);
@@ -789,7 +793,7 @@ public final class RaceScreen extends Component {
         if (otherCar != null) {
             icon = host.getCarFrame(otherCar.stats[22]);
             icon.setFrame(29 + otherCar.stats[36]);
-            icon.draw(gfx, getWidth() - icon.getBounds().width, 0);
+            icon.draw(gfx, getWidth() - icon.getFrameBounds().width, 0);
             return;
         }
         // Shows the time left, clamped at zero, as minutes and zero-padded seconds. Elapsed 111000
@@ -1014,13 +1018,13 @@ public final class RaceScreen extends Component {
             if ((closureFlags & bit) != 0) {
                 switch (bit) {
                     case 1:
-                        gearSprite.selectFrame(5, 0);
+                        gearSprite.setFrame(5);
                         break;
                     case 2:
-                        gearSprite.selectFrame(6, 0);
+                        gearSprite.setFrame(6);
                         break;
                     case 4:
-                        gearSprite.selectFrame(7, 0);
+                        gearSprite.setFrame(7);
                         break;
                     case 8:
                         continue;
@@ -1148,7 +1152,7 @@ public final class RaceScreen extends Component {
                 }
             }
         } else {
-            updateSwing();
+            repaint();
         }
     }
 
@@ -1334,7 +1338,7 @@ public final class RaceScreen extends Component {
         if (paused) {
             paused       = false;
             frameClock   = GameScreen.elapsedMs();
-            updateSwing();
+            repaint();
         }
     }
 
@@ -1343,7 +1347,7 @@ public final class RaceScreen extends Component {
      * the pre-round banner (string 60 + state). The label is hidden first on every change.
      */
     private void setState(int nextState) throws IOException {
-        hud.hide();
+        hud.dispose();
         // Entering -1 clears the per-round counters, trackIndex, and both clocks, so race time
         // restarts from 0.
         if (nextState == -1) {
@@ -1388,7 +1392,7 @@ public final class RaceScreen extends Component {
                 // horizontally against the bottom edge.
                 hud.setSize(getWidth(), 64);
                 hud.setText(msg);
-                hud.pack();
+                hud.show();
                 hud.setPosition((getWidth() - hud.getWidth()) >> 1, getHeight() - hud.getHeight());
             }
         }

@@ -25,7 +25,7 @@ public final class Rect {
 	 * Intersects in place with exclusive far edges, so rects that only touch do not overlap and
 	 * all fields are zeroed. For example, (0,0,10,10) clipped to (5,5,10,10) gives (5,5,5,5).
 	 */
-	public final boolean clipTo(Rect other) {
+	public final boolean intersect(Rect other) {
 		if (other.x >= x + width || other.y >= y + height
 				|| x >= other.x + other.width || y >= other.y + other.height) {
 			width = 0;

@@ -1,0 +1,378 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+
+/**
+ * The game on GameScreen's engine: the menu screen and the round screen, what the player has won
+ * and unlocked, the session of rounds that can be continued, and the record store that keeps them.
+ */
+public final class GameBase extends GameScreen {
+	private static final String STORE = "save";
+
+	/**
+	 * A session of rounds runs and can be continued.
+	 */
+	public boolean saved;
+	public boolean soundOn = true;
+	/**
+	 * Two top-five tables, 0 for tournaments and 1 for timed distance, highest first.
+	 */
+	public int[][] topIds = new int[2][5];
+	public int[][] topScores = { { 5000, 4000, 3000, 2000, 1000 }, { 5000, 4000, 3000, 2000, 1000 } };
+
+	private boolean[] owned = { true, true, true, true, false, false, false, false };
+	private int[] cars = new int[2];
+	private int[] carStates = new int[2];
+	private int carCount;
+	private FrameImage[] carFrames = new FrameImage[2];
+	private int[] order = new int[8];
+	private int step;
+	private int placement;
+	private int mode;
+	private int score;
+	private byte[] session;
+
+	private Component screen;
+	private int loadPhase = -1;
+
+	private int backgroundFrom, backgroundTo;
+	private boolean vertical;
+	private Rect band = new Rect();
+
+	public GameBase(GameMidlet app, Display display, String pack) {
+		super(app, display, pack);
+	}
+
+	/**
+	 * The classes of layout entries by type id.
+	 */
+	public LinkedNode createNode(int type) {
+		switch (type) {
+			case 1:
+				return new MenuList(this);
+			case 2:
+				return new ListMenu(this);
+			case 3:
+				return new GridMenu(this);
+			case 4:
+				return new Label(this);
+			case 5:
+				return new RankMenu(this);
+			case 6:
+				return new CardGameScreen(this);
+			case 7:
+				return new RaceScreen(this);
+			default:
+				return new Component(this, 0);
+		}
+	}
+
+	protected void onLoad() throws IOException {
+		loadFromRecordStore(STORE);
+		setEnabled(soundOn);
+		initBottomBar();
+		goTo(13);
+	}
+
+	protected void onStart() throws IOException {
+		keepSession();
+		saveToRecordStore(STORE, true);
+	}
+
+	public void goTo(int state) throws IOException {
+		goTo(state, false);
+	}
+
+	/**
+	 * A state below 1000 shows the menu screen in that state; 1001 is the round. With loading the
+	 * screen is loaded a stage a frame behind the loading bar.
+	 */
+	public void goTo(int state, boolean loading) throws IOException {
+		if (state < 1000 && screen != null && screen.screenId != 1001) {
+			((CardGameScreen) screen).setState(state);
+			return;
+		}
+		if (screen != null) {
+			keepSession();
+			removeItem(screen);
+			screen.destroy();
+		}
+		clearImageCache();
+		screen = loadItem(98, state < 1000 ? 0 : 1);
+		screen.setSize(getScreenWidth(), getViewHeight());
+		screen.start();
+		addItem(screen);
+		if (loading) {
+			loadPhase = 0;
+			setLoadProgress(0);
+			showMessage(getString(96));
+		}
+		if (state < 1000)
+			((CardGameScreen) screen).setState(state);
+	}
+
+	/**
+	 * Each frame of loading runs the round's next stage; at 100 the round starts, or the saved one
+	 * comes back.
+	 */
+	protected void onEvent(int event) throws IOException {
+		if (event != 2 || loadPhase < 0)
+			return;
+		RaceScreen race = (RaceScreen) screen;
+		setLoadProgress(race.loadStage(loadPhase++));
+		if (loadProgress >= 100) {
+			loadPhase = -1;
+			if (saved && session != null) {
+				startAt(cars[0], cars[1]);
+				race.readState(new DataInputStream(new ByteArrayInputStream(session)));
+			} else {
+				race.startRace();
+			}
+		}
+	}
+
+	/**
+	 * Takes the running round's state while the session can be continued.
+	 */
+	private void keepSession() throws IOException {
+		if (saved && screen != null && screen.screenId == 1001 && loadPhase < 0) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			((RaceScreen) screen).writeState(new DataOutputStream(bytes));
+			session = bytes.toByteArray();
+		}
+	}
+
+	protected void saveState(DataOutputStream out) throws IOException {
+		out.writeBoolean(soundOn);
+		for (int table = 0; table < 2; table++) {
+			for (int i = 0; i < 5; i++) {
+				out.writeInt(topIds[table][i]);
+				out.writeInt(topScores[table][i]);
+			}
+		}
+		for (int character = 0; character < 8; character++)
+			out.writeBoolean(owned[character]);
+		boolean keep = saved && session != null;
+		out.writeBoolean(keep);
+		if (keep) {
+			out.writeByte(placement);
+			out.writeByte(mode);
+			out.writeByte(step);
+			out.writeInt(score);
+			out.writeByte(carCount);
+			for (int car = 0; car < 2; car++) {
+				out.writeByte(cars[car]);
+				out.writeByte(carStates[car]);
+			}
+			for (int i = 0; i < 8; i++)
+				out.writeByte(order[i]);
+			out.writeInt(session.length);
+			out.write(session);
+		}
+	}
+
+	protected void loadState(DataInputStream in) throws IOException {
+		soundOn = in.readBoolean();
+		for (int table = 0; table < 2; table++) {
+			for (int i = 0; i < 5; i++) {
+				topIds[table][i] = in.readInt();
+				topScores[table][i] = in.readInt();
+			}
+		}
+		for (int character = 0; character < 8; character++)
+			owned[character] = in.readBoolean();
+		saved = in.readBoolean();
+		if (saved) {
+			placement = in.readByte();
+			mode = in.readByte();
+			step = in.readByte();
+			score = in.readInt();
+			carCount = in.readByte();
+			for (int car = 0; car < 2; car++) {
+				cars[car] = in.readByte();
+				carStates[car] = in.readByte();
+			}
+			for (int i = 0; i < 8; i++)
+				order[i] = in.readByte();
+			session = new byte[in.readInt()];
+			in.readFully(session);
+		}
+	}
+
+	public Component getCurrent() {
+		return getFirstItem();
+	}
+
+	/**
+	 * Size 0 is the small plain font, 1 medium and 2 large, both bold.
+	 */
+	public Font getFont(int size) {
+		return Font.getFont(Font.FACE_PROPORTIONAL, size == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, size == 0 ? Font.SIZE_SMALL : size == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+	}
+
+	/**
+	 * 0 to bound - 1.
+	 */
+	public int nextBelow(int bound) {
+		return nextRandomBelow(bound);
+	}
+
+	/**
+	 * The background behind both screens: a gradient between two colours, top to bottom when
+	 * vertical, else left to right.
+	 */
+	public void setBackground(int from, int to, boolean vertical) {
+		backgroundFrom = from;
+		backgroundTo = to;
+		this.vertical = vertical;
+	}
+
+	/**
+	 * Fills the clip with the gradient, or with the first colour alone when gradient is false.
+	 */
+	public void drawBackground(GameGraphics g, boolean gradient) {
+		if (!gradient) {
+			g.fillRect(null, backgroundFrom);
+			return;
+		}
+		int length = vertical ? getViewHeight() : getScreenWidth();
+		for (int i = 0; i < length; i += 4) {
+			if (vertical)
+				band.setBounds(0, i, getScreenWidth(), 4);
+			else
+				band.setBounds(i, 0, 4, getViewHeight());
+			g.fillRect(band, packRgb(mix(16, i, length), mix(8, i, length), mix(0, i, length)));
+		}
+	}
+
+	private int mix(int shift, int i, int length) {
+		int from = backgroundFrom >> shift & 0xff;
+		int to = backgroundTo >> shift & 0xff;
+		return from + (to - from) * i / length;
+	}
+
+	/**
+	 * A colour that runs from yellow to orange and back each second.
+	 */
+	public static int angleFor(int ms) {
+		int wave = fixedSin(ms % 1000 * 411775 / 1000);
+		return packRgb(255, 160 + (wave * 95 >> 16), 32);
+	}
+
+	/**
+	 * Gives the menu the highlight of the time; a time of 0 keeps it still.
+	 */
+	public void tick(MenuList menu, int time) {
+		int color = angleFor(time);
+		if (menu.highlight != color) {
+			menu.highlight = color;
+			menu.repaint();
+		}
+	}
+
+	/**
+	 * The game type: 0 tournament, 1 two picks, 2 timed distance.
+	 */
+	public void selectCard(int type) {
+		placement = type;
+		mode = type;
+	}
+
+	public int getPlacement() {
+		return placement;
+	}
+
+	public int getMode() {
+		return mode;
+	}
+
+	public void setMode(int mode) {
+		this.mode = mode;
+	}
+
+	public boolean isOwned(int character) {
+		return owned[character];
+	}
+
+	public void clearSlot(int character) {
+		owned[character] = true;
+	}
+
+	/**
+	 * Empties the cars of the round; setOwned then appends them.
+	 */
+	public void clearSlots() {
+		carCount = 0;
+	}
+
+	/**
+	 * Appends a car of the character, 1 for the player's and 0 for the computer's.
+	 */
+	public void setOwned(int character, int state) {
+		cars[carCount] = character;
+		carStates[carCount++] = state;
+	}
+
+	public void setSlot(int car, int character) {
+		cars[car] = character;
+	}
+
+	public int getSetting(int car) {
+		return cars[car];
+	}
+
+	public int getSlotState(int car) {
+		return carStates[car];
+	}
+
+	public int getPlayerCount() {
+		return carCount;
+	}
+
+	/**
+	 * The tournament's opponents in order.
+	 */
+	public void assignSlot(int index, int character) {
+		order[index] = character;
+	}
+
+	public int getSlot(int index) {
+		return order[index];
+	}
+
+	public int getStep() {
+		return step;
+	}
+
+	public void advanceStep(int step) {
+		this.step = step;
+	}
+
+	/**
+	 * Makes ready what the round draws of the two characters (-1 for none); with no session
+	 * running, the score starts again.
+	 */
+	public void startAt(int first, int second) throws IOException {
+		if (!saved)
+			score = 0;
+		carFrames[0] = getSprite(99, 17 + first, -1, -1, 99, 25);
+		carFrames[1] = second < 0 ? null : getSprite(99, 17 + second, -1, -1, 99, 25);
+	}
+
+	public FrameImage getCarFrame(int car) {
+		return carFrames[car];
+	}
+
+	public int getScore() {
+		return score;
+	}
+
+	public void addBonus(int points) {
+		score += points;
+	}
+}
