@@ -290,7 +290,7 @@ public final class CardSprite {
 		if ((victim.stats[33] & 4) != 0)
 			damage >>= 1;
 		victim.stats[9] = time + 500;
-		setGear(damage >> 1, time);
+		setGear(damage, time);
 		victim.setSpeed(-damage, time);
 		if (game.getSlotState(stats[22]) == 1) {
 			int points = victim.stats[1] == 0 ? damage + 1000 : damage;
@@ -475,9 +475,8 @@ public final class CardSprite {
 		for (CardSprite thing = firsts[0]; thing != null; thing = thing.nexts[0]) {
 			thing.phase += ticks;
 			if (thing.dead) {
-				int cellCol = GameScreen.fixedCeil(thing.col + 32768), cellRow = GameScreen.fixedCeil(thing.row + 32768);
-				if (race != null && cellCol >= 0 && cellRow >= 0 && race.getCell(cellRow, cellCol) == thing)
-					race.setCell(cellRow, cellCol, null);
+				if (thing.kind == PICKUP && race.getCell(thing.row >> 16, thing.col >> 16) == thing)
+					race.setCell(thing.row >> 16, thing.col >> 16, null);
 				if (kept == null)
 					firsts[0] = thing.nexts[0];
 				else
