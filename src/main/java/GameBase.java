@@ -106,14 +106,16 @@ public final class GameBase extends GameScreen {
 		screen = loadItem(98, state < 1000 ? 0 : 1);
 		screen.setSize(getScreenWidth(), getViewHeight());
 		screen.start();
+		// The state is set before the screen joins the items, so no update sees it without one;
+		// onLoad comes here on the MIDlet's thread while the display's thread runs the items.
+		if (state < 1000)
+			((CardGameScreen) screen).setState(state);
 		addItem(screen);
 		if (loading) {
 			loadPhase = 0;
 			setLoadProgress(0);
 			showMessage(getString(96));
 		}
-		if (state < 1000)
-			((CardGameScreen) screen).setState(state);
 	}
 
 	/**

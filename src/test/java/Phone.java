@@ -134,6 +134,19 @@ final class Phone {
 		throw new NoSuchFieldException(name);
 	}
 
+	static void set(Object owner, String name, Object value) throws Exception {
+		for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+			try {
+				Field field = type.getDeclaredField(name);
+				field.setAccessible(true);
+				field.set(owner, value);
+				return;
+			} catch (NoSuchFieldException e) {
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	static int state(Object screen) throws Exception {
 		return ((Integer) field(screen, "state")).intValue();
 	}
