@@ -39,7 +39,9 @@ ENGLISH = {
         "Pickups make you faster, make your shots fly further or halve the damage you take.$"
         "Tournament: beat every opponent; every second stage is a distance run.$"
         "Versus: pick both fighters.$"
-        "Timed distance: cover the distance before the two minutes are up.",
+        "Timed distance: cover the distance before the two minutes are up.$"
+        "The green gauges are health, the yellow ones power; a timed run shows the time and the distance left.$"
+        "The right key pauses a round.",
     47: "ARENA$A MIDP 2.0 phone game.$Version 1.0$Its art and sounds are plain placeholders.",
     48: "Type your number",
     49: "Power: ", 50: "Speed: ", 51: "Armour: ",
@@ -71,7 +73,9 @@ GERMAN = {
         "Extras machen dich schneller, lassen Schuesse weiter fliegen oder halbieren den Schaden.$"
         "Turnier: besiege jeden Gegner; jede zweite Stufe ist ein Streckenlauf.$"
         "Duell: waehle beide Kaempfer.$"
-        "Strecke auf Zeit: schaffe die Strecke, bevor die zwei Minuten um sind.",
+        "Strecke auf Zeit: schaffe die Strecke, bevor die zwei Minuten um sind.$"
+        "Die gruenen Leisten sind Gesundheit, die gelben Kraft; ein Lauf auf Zeit zeigt Zeit und Reststrecke.$"
+        "Die rechte Taste haelt eine Runde an.",
     47: "ARENA$Ein MIDP-2.0-Handyspiel.$Version 1.0$Grafik und Klang sind einfache Platzhalter.",
     48: "Gib deine Nummer ein",
     49: "Kraft: ", 50: "Tempo: ", 51: "Panzer: ",

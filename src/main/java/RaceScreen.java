@@ -506,7 +506,7 @@ public final class RaceScreen extends Component {
     }
 
     /**
-     * A score above thresholds[mode][4] leads to screen 12, any other score to screen 1. Mode 0,
+     * A score above topScores[mode][4] leads to screen 12, any other score to screen 1. Mode 0,
      * and mode 2 with two players, use row 0; mode 2 with any other count uses row 1. Other modes
      * always go to screen 1.
      */
