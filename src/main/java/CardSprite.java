@@ -400,8 +400,8 @@ public final class CardSprite {
 	}
 
 	/**
-	 * The computer's car: the special at full power, a shot when in line with the player, else a
-	 * step that brings it in line.
+	 * The computer's car: the special at full power, a shot when in line with the player and in
+	 * range, else a step that brings it closer; now and then a random step.
 	 */
 	private void think(int time) throws IOException {
 		stats[12] = time + 250;
@@ -423,10 +423,11 @@ public final class CardSprite {
 			}
 			return;
 		}
-		int along = Math.abs(dc) < Math.abs(dr) ? (dc > 0 ? 2 : 4) : (dr > 0 ? 3 : 1);
+		// In line but too far: along the line; else across the smaller gap, to come in line.
+		boolean alongColumns = dr == 0 || dc != 0 && Math.abs(dc) <= Math.abs(dr);
+		held = alongColumns ? (dc > 0 ? 2 : 4) : (dr > 0 ? 3 : 1);
 		if (RandomSource.nextBelow(4) == 0)
-			along = 1 + RandomSource.nextBelow(4);
-		held = along;
+			held = 1 + RandomSource.nextBelow(4);
 	}
 
 	/**
