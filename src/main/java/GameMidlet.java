@@ -35,6 +35,10 @@ public class GameMidlet extends MIDlet {
 				memoryError = true;
 				exit();
 			}
+		} else if (game != null) {
+			// A start after pauseApp resumes the game and restarts its paint loop.
+			game.showNotify();
+			game.repaint();
 		}
 	}
 
