@@ -43,7 +43,12 @@ final class Phone {
 				}
 			});
 		} else {
-			quit();
+			MIDlet ended = MIDletBridge.getCurrentMIDlet();
+			if (ended instanceof GameMidlet && field(ended, "game") == null)
+				// The game quit by itself; the emulator's launcher takes the display after it.
+				until(() -> MIDletBridge.getCurrentMIDlet() != ended);
+			else
+				quit();
 			if (fresh)
 				((MemoryRecordStoreManager) MIDletBridge.getRecordStoreManager()).deleteStores();
 			MIDletBridge.setThreadMIDletContext(new MIDletContext());
