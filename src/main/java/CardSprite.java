@@ -400,8 +400,8 @@ public final class CardSprite {
 	}
 
 	/**
-	 * The computer's car: the special at full power, a shot when in line with the player and in
-	 * range, else a step that brings it closer; now and then a random step.
+	 * The computer's car: the special at full power, now and then a shot when in line with the
+	 * player and in range, else a step that brings it closer; now and then a random step.
 	 */
 	private void think(int time) throws IOException {
 		stats[12] = time + 250;
@@ -419,7 +419,8 @@ public final class CardSprite {
 			held = 0;
 			if (!moving) {
 				dir = dc > 0 ? 2 : dc < 0 ? 4 : dr > 0 ? 3 : 1;
-				fire();
+				if (RandomSource.nextBelow(3) == 0)
+					fire();
 			}
 			return;
 		}
@@ -454,7 +455,7 @@ public final class CardSprite {
 		dead = true;
 		if (there.kind == CAR) {
 			CardSprite shooter = fromCar(stats[0]);
-			shooter.hit(there, 60 + 20 * labels[shooter.stats[0]][0], time);
+			shooter.hit(there, 40 + 15 * labels[shooter.stats[0]][0], time);
 		} else {
 			spawnCar(this, BLAST, time);
 		}
