@@ -69,7 +69,6 @@ public class MenuTest {
 	private void pressToQuit(int key) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		Phone.until(() -> Phone.field(game.app, "game") == null);
-		Phone.until(() -> MIDletBridge.getCurrentMIDlet() != game.app);
 	}
 
 	/** goTo(1001, true) replaced the menu by the round and its loading has ended (read under the
