@@ -103,11 +103,7 @@ public class MenuTest {
 	public void languageList() throws Exception {
 		start(3);
 		assertEquals(15, state());
-		ListMenu list = (ListMenu) get("listMenu");
-		Phone.press(DOWN);
-		assertEquals(1, list.getSelected());
-		Phone.press(UP);
-		assertEquals(0, list.getSelected());
+		// Moving in the list (and its wrap) is checked in listAndGridMovement.
 		Phone.press(DOWN, SL);
 		assertEquals(1, state());
 		assertEquals("Neues Spiel", GameScreen.getString(13));
