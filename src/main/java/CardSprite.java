@@ -50,8 +50,8 @@ public final class CardSprite {
 	 * 2 special: a key release is ignored), 9 hurt until, 10 special until, 11 next shot at,
 	 * 12 next thought (computer), 22 car index, 23 power, 24 power gauge, 33 power-ups held
 	 * (bit 0 speed, 1 range, 2 shield), 36 HUD face (0 well, 1 hurt, 2 out); 27, 28 and 34 animate
-	 * the preview. Of a pickup: 0 its power-up. Of a shot: 0 the shooter's car index, 3 cells
-	 * left. Of points: 8 the points.
+	 * the preview. Of a pickup: 0 its power-up. Of a shot: 0 the shooter's car index, 3 its range
+	 * in cells, 4 how far it has flown (16.16). Of points: 8 the points.
 	 */
 	public int[] stats = new int[40];
 	public int[] values = stats;
@@ -243,7 +243,14 @@ public final class CardSprite {
 			return;
 		stats[11] = now + 400;
 		CardSprite shot = spawnCar(this, SHOT, now);
-		shot.stats[3] = (stats[33] & 2) != 0 ? 9 : 6;
+		shot.stats[3] = range();
+	}
+
+	/**
+	 * How many cells a shot flies: six, nine with the range power-up.
+	 */
+	private int range() {
+		return (stats[33] & 2) != 0 ? 9 : 6;
 	}
 
 	/**
@@ -414,8 +421,7 @@ public final class CardSprite {
 			special();
 		int dc = (player.col >> 16) - (col >> 16);
 		int dr = (player.row >> 16) - (row >> 16);
-		int range = (stats[33] & 2) != 0 ? 9 : 6;
-		if ((dc == 0 || dr == 0) && Math.abs(dc + dr) <= range) {
+		if ((dc == 0 || dr == 0) && Math.abs(dc + dr) <= range()) {
 			held = 0;
 			if (!moving) {
 				dir = dc > 0 ? 2 : dc < 0 ? 4 : dr > 0 ? 3 : 1;
