@@ -637,6 +637,7 @@ public final class CardSprite {
 			if (!thing.dead)
 				count++;
 		out.writeInt(nextId);
+		out.writeInt(now);
 		out.writeInt(count);
 		for (CardSprite thing = firsts[0]; thing != null; thing = thing.nexts[0]) {
 			if (thing.dead)
@@ -661,11 +662,12 @@ public final class CardSprite {
 	}
 
 	/**
-	 * Brings back the things writeCars wrote, in place of those there are.
+	 * Brings back the things writeCars wrote, and their clock, in place of those there are.
 	 */
 	public static void readCars(DataInputStream in) throws IOException {
 		release();
 		nextId = in.readInt();
+		now = in.readInt();
 		for (int count = in.readInt(); count > 0; count--) {
 			CardSprite thing = new CardSprite();
 			thing.typeId = in.readInt();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -55,10 +56,17 @@ public class SaveTest {
 		GameBase game = Phone.start(true);
 		Phone.press(L, L, L, L);
 		startRound(game, 0);
-		Phone.press(Phone.FIRE);
-		Phone.hold(Phone.RIGHT);
-		Thread.sleep(500);
-		Phone.release(Phone.RIGHT);
+		// Up one cell, beside a block; a shot at it leaves a blast on the board when the round is left.
+		Phone.press(Phone.FIRE, Phone.UP);
+		CardSprite player = ((RaceScreen) game.getCurrent()).getPlayerCar();
+		Phone.until(() -> !(Boolean) Phone.field(player, "moving"));
+		Phone.press(Phone.LEFT, Phone.FIRE);
+		Phone.until(() -> {
+			for (CardSprite c = CardSprite.getFirst(0); c != null; c = c.getNext(0))
+				if (c.kind == 4)
+					return true;
+			return false;
+		});
 		Phone.press(R);
 		paused(game, 8);
 		GameBase playing = game;
@@ -74,6 +82,7 @@ public class SaveTest {
 		assertTrue(game.saved);
 
 		game = Phone.start(false);
+		newProcess();
 		assertEquals(left, continueRound(game));
 
 		// Hidden (the round pauses under dialog 8), then destroyed.
@@ -81,6 +90,7 @@ public class SaveTest {
 		paused(game, 8);
 		left = snapshot(game);
 		game = Phone.start(false);
+		newProcess();
 		assertEquals(left, continueRound(game));
 	}
 
@@ -149,6 +159,17 @@ public class SaveTest {
 	}
 
 	/**
+	 * CardSprite's clock and ids as a freshly loaded class has them, as in a new start of the phone.
+	 */
+	private static void newProcess() throws Exception {
+		for (String name : new String[] { "now", "nextId" }) {
+			Field field = CardSprite.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.setInt(null, 0);
+		}
+	}
+
+	/**
 	 * Waits until the round under the dialog has paused.
 	 */
 	private static void paused(GameBase game, int title) throws Exception {
@@ -159,7 +180,7 @@ public class SaveTest {
 
 	/**
 	 * Through the language list to dialog 57 and its left answer; the round as the first frame
-	 * that shows it running again has it, before its next update.
+	 * that shows it running again has it, before its next update; then the round plays on.
 	 */
 	private static String continueRound(GameBase game) throws Exception {
 		Phone.press(L, L, L);
@@ -185,6 +206,10 @@ public class SaveTest {
 			display.addDisplayRepaintListener(phone);
 		}
 		assertTrue(game.saved);
+		// And it plays on: its clock runs.
+		Object race = Phone.field(game, "screen");
+		int at = (Integer) Phone.field(race, "elapsed");
+		Phone.until(() -> (Integer) Phone.field(race, "elapsed") > at);
 		return seen[0];
 	}
 
