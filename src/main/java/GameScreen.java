@@ -591,6 +591,13 @@ public class GameScreen extends Canvas implements Runnable {
             ( ( LinkedNode )this.lastItem ).prev = null;
       } else
          ( ( LinkedNode )item.getPrev() ).next = item.getNext();
+      // While the item's links still stand, a walk over it steps back to the item it came from,
+      // so the walk's next step reaches the item after the removed one.
+      if( this.cursor != null && cursor == item )
+         if( this.dispatching )
+            this.cursor = this.prevItem( item );
+         else
+            this.cursor = this.nextItem( item );
       ( ( LinkedNode )item ).next = null;
       ( ( LinkedNode )item ).prev = null;
       this.invalidate( null, this.clipRect, true );
@@ -601,11 +608,6 @@ public class GameScreen extends Canvas implements Runnable {
          } catch( IOException e ) {
          }
       }
-      if( this.cursor != null && cursor == item )
-         if( this.dispatching )
-            this.cursor = this.nextItem( item );
-         else
-            this.cursor = this.prevItem( item );
    }
 
    /**

@@ -70,6 +70,30 @@ public class EngineTest {
 	}
 
 	@Test
+	public void anItemLeavingInItsUpdateLeavesTheRestOfThePass() throws Exception {
+		GameBase game = Phone.start(true);
+		StringBuilder log = new StringBuilder();
+		synchronized (lock()) {
+			for (int depth = 5; depth <= 7; depth++) {
+				char name = (char) ('a' + depth - 5);
+				Component item = new Component(game, 0) {
+					public void update(int time) {
+						log.append(name);
+						if (name == 'b')
+							game.removeItem(this);
+					}
+				};
+				item.setDepth(depth);
+				game.addItem(item);
+			}
+		}
+		Phone.frames(3);
+		synchronized (lock()) {
+			assertTrue(log.toString(), log.toString().startsWith("abcac"));
+		}
+	}
+
+	@Test
 	public void keysMapToActionsAndQueueInARingOf32() throws Exception {
 		GameBase game = Phone.start(true);
 		Method mapKey = method("mapKey"), enqueue = method("enqueueKey"), dequeue = method("dequeueKey");
