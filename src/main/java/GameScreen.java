@@ -1016,9 +1016,8 @@ public class GameScreen extends Canvas implements Runnable {
    }
 
    /**
-    * Holds up to 28600 bytes of the pack loaded last. Every stream from openEntryStream reads this
-    * one array, so opening an entry of another pack replaces the bytes under any stream still in
-    * use.
+    * Holds up to 28600 bytes of the pack loaded last. Another pack is read into a new array, so a
+    * stream still in use keeps the bytes of its own pack.
     */
    private static byte[] resourceBuffer = new byte[28600 ];
    private static int loadedPack = -1;
@@ -1037,6 +1036,7 @@ public class GameScreen extends Canvas implements Runnable {
          if( pack != loadedPack ) {
             String packName = GameScreen.getString( pack );
             resourceStream = instance.getClass().getResourceAsStream( packName );
+            resourceBuffer = new byte[28600 ];
             resourceStream.read( resourceBuffer );
             loadedPack = pack;
          }
