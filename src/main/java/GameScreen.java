@@ -1037,7 +1037,10 @@ public class GameScreen extends Canvas implements Runnable {
             String packName = GameScreen.getString( pack );
             resourceStream = instance.getClass().getResourceAsStream( packName );
             resourceBuffer = new byte[28600 ];
-            resourceStream.read( resourceBuffer );
+            // One read may return less than the stream holds, so reads go on until it ends.
+            int read = 0, n;
+            while( ( n = resourceStream.read( resourceBuffer, read, resourceBuffer.length - read ) ) > 0 )
+               read += n;
             loadedPack = pack;
          }
          inputStream = new ByteArrayInputStream( resourceBuffer );
