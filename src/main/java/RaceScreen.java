@@ -95,8 +95,7 @@ public final class RaceScreen extends Component {
     // =========================================================================
 
     public final void releaseImages() throws IOException {
-        // This also clears scratchRect, topPanel and bottomPanel, which start and paint
-        // dereference.
+        // scratchRect, topPanel and bottomPanel are set anew, not cleared: start and paint use them.
         trackImage       = null;
         signSprite       = null;
         speedSprite      = null;
@@ -106,9 +105,9 @@ public final class RaceScreen extends Component {
         boostSprite      = null;
         nitroSprite      = null;
         rankSprite       = null;
-        scratchRect      = null;
-        topPanel         = null;
-        bottomPanel      = null;
+        scratchRect      = new Rect();
+        topPanel         = new Rect();
+        bottomPanel      = new Rect();
     }
 
     public final void destroy() throws IOException {
