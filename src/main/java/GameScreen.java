@@ -78,10 +78,10 @@ public class GameScreen extends Canvas implements Runnable {
       setRandomSeed( startTime );
 
       try {
+         // Created before the pack, so paint has it even when loadPackData throws an IOException.
+         this.backBuffer = new GameGraphics( ( Graphics )null, this.getWidth(), this.getHeight() );
          if( PackFilename != "" )
             loadPackData( PackFilename );
-         // Created after the pack, so an IOException from loadPackData leaves backBuffer null.
-         this.backBuffer = new GameGraphics( ( Graphics )null, this.getWidth(), this.getHeight() );
       } catch( IOException e ) {
       }
    }
