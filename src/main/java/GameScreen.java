@@ -1084,7 +1084,7 @@ public class GameScreen extends Canvas implements Runnable {
          imageLoadCount++;
          return Image.createImage( data, 0, data.length );
       } catch( Exception ex ) {
-         throw new IOException( "index" + index + "data len" + data.length + "e " + ex.toString() );
+         throw new IOException( "index" + index + "data len" + ( data == null ? -1 : data.length ) + "e " + ex.toString() );
       }
    }
 
