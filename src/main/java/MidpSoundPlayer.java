@@ -13,8 +13,9 @@ public final class MidpSoundPlayer extends AudioHolder {
 	private Player[] players = new Player[16];
 
 	private boolean loadPlayer(int index, String fileends, String flag) {
+		InputStream is = null;
 		try {
-			InputStream is = getClass().getResourceAsStream("/" + prefixes[index] + fileends);
+			is = getClass().getResourceAsStream("/" + prefixes[index] + fileends);
 			players[index] = Manager.createPlayer(is, flag);
 			players[index].realize();
 			try {
@@ -24,7 +25,14 @@ public final class MidpSoundPlayer extends AudioHolder {
 			return true;
 		} catch (Exception ex) {
 			// Any failure, including a missing resource, returns false so loadSound tries the next
-			// format.
+			// format; the player and stream of this attempt are closed first.
+			try {
+				if (players[index] != null)
+					players[index].close();
+				if (is != null)
+					is.close();
+			} catch (Exception e) {
+			}
 			return false;
 		}
 	}
