@@ -110,12 +110,14 @@ public final class GameBase extends GameScreen {
 		// onLoad comes here on the MIDlet's thread while the display's thread runs the items.
 		if (state < 1000)
 			((CardGameScreen) screen).setState(state);
-		addItem(screen);
+		// A screen being loaded joins the items once it is loaded, so no key or event reaches it
+		// before its round exists.
 		if (loading) {
 			loadPhase = 0;
 			setLoadProgress(0);
 			showMessage(getString(96));
-		}
+		} else
+			addItem(screen);
 	}
 
 	/**
@@ -129,6 +131,7 @@ public final class GameBase extends GameScreen {
 		setLoadProgress(race.loadStage(loadPhase++));
 		if (loadProgress >= 100) {
 			loadPhase = -1;
+			addItem(race);
 			if (saved && session != null) {
 				startAt(cars[0], cars[1]);
 				race.readState(new DataInputStream(new ByteArrayInputStream(session)));

@@ -391,7 +391,8 @@ public class RoundTest {
 
 	/**
 	 * A fresh game, from the menu to the round of the game type with picks made after the given
-	 * moves right, waiting for the banner and keeping the loading values seen.
+	 * moves right, waiting for the banner and keeping the loading values seen; fire is pressed
+	 * once more while it loads.
 	 */
 	private static void round(int type, int... moves) throws Exception {
 		game = Phone.start(true);
@@ -413,7 +414,12 @@ public class RoundTest {
 		DisplayRepaintListener phone = (DisplayRepaintListener) listener.get(display);
 		loading = new Vector<Integer>();
 		display.addDisplayRepaintListener(image -> {
-			if (game.getCurrent() instanceof RaceScreen)
+			if (game.loadProgress < 100 && loading.isEmpty()) {
+				// A second fire, as of a quick double press, comes while the round loads.
+				MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.FIRE);
+				MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(Phone.FIRE);
+			}
+			if (game.loadProgress < 100 || game.getCurrent() instanceof RaceScreen)
 				keep(game.loadProgress);
 			phone.repaintInvoked(image);
 		});
