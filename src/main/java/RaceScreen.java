@@ -1322,11 +1322,12 @@ public final class RaceScreen extends Component {
      */
     private void pauseGame() throws IOException {
         if (!paused) {
-            paused = true;
+            // The stop goes out before paused is set, since sendCommand drops commands while paused.
             if (turnPending) {
                 sendCommand(getPlayerCar(), 0, false);
                 turnPending = false;
             }
+            paused = true;
         }
     }
 

@@ -135,12 +135,16 @@ public class RoundTest {
 		assertEquals(2, state());
 		Phone.press(Phone.FIRE);
 
+		// Paused while an arrow is held: the walk stops, though the dialog takes the release.
+		Phone.hold(Phone.RIGHT);
 		Phone.press(R);
+		Phone.release(Phone.RIGHT);
 		assertEquals(GameScreen.getString(8), dialog());
 		assertTrue(paused());
 		Phone.press(L);
 		assertSame(race, game.getCurrent());
 		assertFalse(paused());
+		assertEquals(0, Phone.field(player(), "held"));
 
 		// Another screen of the phone hides the MIDlet (hideNotify) and leaves again (showNotify).
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
