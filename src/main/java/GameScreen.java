@@ -1019,7 +1019,7 @@ public class GameScreen extends Canvas implements Runnable {
     * Holds up to 28600 bytes of the pack loaded last. Another pack is read into a new array, so a
     * stream still in use keeps the bytes of its own pack.
     */
-   private static byte[] resourceBuffer = new byte[28600 ];
+   private static byte[] resourceBuffer;
    private static int loadedPack = -1;
 
    /**
