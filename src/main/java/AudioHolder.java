@@ -88,7 +88,7 @@ public abstract class AudioHolder {
 	/**
 	 * Starts the player where it stands unless it is started; see MidpSoundPlayer.
 	 */
-	protected abstract int getPosition(int index, int fallback);
+	protected abstract int getPosition(int index, int position);
 
 	protected abstract void releasePlayer(int index);
 }

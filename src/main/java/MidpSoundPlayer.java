@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -12,14 +11,14 @@ public final class MidpSoundPlayer extends AudioHolder {
 	 */
 	private Player[] players = new Player[16];
 
-	private boolean loadPlayer(int index, String fileends, String flag) {
+	private boolean loadPlayer(int index, String extension, String contentType) {
 		InputStream is = null;
 		try {
-			is = getClass().getResourceAsStream("/" + prefixes[index] + fileends);
-			players[index] = Manager.createPlayer(is, flag);
+			is = getClass().getResourceAsStream("/" + prefixes[index] + extension);
+			players[index] = Manager.createPlayer(is, contentType);
 			players[index].realize();
 			try {
-				((VolumeControl) ((Controllable) players[index]).getControl("VolumeControl")).setLevel(75);
+				((VolumeControl) players[index].getControl("VolumeControl")).setLevel(75);
 			} catch (Exception e) {
 			}
 			return true;
@@ -77,9 +76,9 @@ public final class MidpSoundPlayer extends AudioHolder {
 
 	/**
 	 * Returns 0 if the player is already started. Otherwise it prefetches, reads the media time,
-	 * starts playback and returns that time. On failure it returns bcd unchanged.
+	 * starts playback and returns that time. On failure it returns position unchanged.
 	 */
-	protected final int getPosition(int which, int bcd) {
+	protected final int getPosition(int which, int position) {
 		try {
 			if (players[which].getState() == Player.STARTED)
 				return 0;
@@ -90,13 +89,13 @@ public final class MidpSoundPlayer extends AudioHolder {
 			}
 
 			try {
-				bcd = (int) players[which].getMediaTime();
+				position = (int) players[which].getMediaTime();
 			} catch (Exception ex) {
 			}
 			players[which].start();
 		} catch (Exception ex) {
 		}
-		return bcd;
+		return position;
 	}
 
 	/**
