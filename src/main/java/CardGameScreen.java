@@ -329,7 +329,7 @@ public final class CardGameScreen extends Component {
                     case 65536:
                     case 2097152:
                         gameContext.soundOn = !gameContext.soundOn;
-                        ((GameScreen) gameContext).setEnabled(gameContext.soundOn);
+                        gameContext.setSoundEnabled(gameContext.soundOn);
                         if (gameContext.soundOn) {
                             listMenu.setItem(GameScreen.getString(44), 0);
                             SoundManager.playSound(0, -1);

@@ -74,12 +74,12 @@ public final class GameBase extends GameScreen {
 
 	protected void onLoad() throws IOException {
 		loadFromRecordStore(STORE);
-		setEnabled(soundOn);
+		setSoundEnabled(soundOn);
 		initBottomBar();
 		goTo(13);
 	}
 
-	protected void onStart() throws IOException {
+	protected void onExit() throws IOException {
 		keepSession();
 		saveToRecordStore(STORE, true);
 	}

@@ -52,7 +52,7 @@ public class GameMidlet extends MIDlet {
 	public final void destroyApp(boolean cond) {
 		if (game != null) {
 			try {
-				game.onStart();
+				game.onExit();
 
 				if(memoryError)
 				{

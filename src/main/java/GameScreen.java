@@ -31,7 +31,7 @@ public class GameScreen extends Canvas implements Runnable {
    private int keyHead = 0,  keyCount = 0;
    private static int[] sharedInts = new int[8];
    private static int startTime;
-   boolean enabled = true;
+   boolean soundEnabled = true;
    protected int state = 0;
    public static GameScreen currentInstance;
    private MenuList leftButton,  rightButton;
@@ -61,7 +61,7 @@ public class GameScreen extends Canvas implements Runnable {
    protected int[] mtMagic = new int[2];
    protected int[] mtState = new int[624];
 
-   public GameScreen( GameMidlet app, Display d, String PackFilename ) {
+   public GameScreen( GameMidlet app, Display d, String packFilename ) {
       super.setFullScreenMode( true );
       currentInstance = this;
       // Must be set before loadPackData, which finds the resource through instance.
@@ -69,7 +69,7 @@ public class GameScreen extends Canvas implements Runnable {
       this.display = d;
       this.app = app;
       initMtMagic();
-      this.enabled = true;
+      this.soundEnabled = true;
 
       SoundManager.loadSounds();
 
@@ -79,9 +79,9 @@ public class GameScreen extends Canvas implements Runnable {
 
       try {
          // Created before the pack, so paint has it even when loadPackData throws an IOException.
-         this.backBuffer = new GameGraphics( ( Graphics )null, this.getWidth(), this.getHeight() );
-         if( PackFilename != "" )
-            loadPackData( PackFilename );
+         this.backBuffer = new GameGraphics( null, this.getWidth(), this.getHeight() );
+         if( packFilename != "" )
+            loadPackData( packFilename );
       } catch( IOException e ) {
       }
    }
@@ -138,11 +138,11 @@ public class GameScreen extends Canvas implements Runnable {
       }
    }
 
-   public final void showAlert( AlertType TYPE, String title, String message, int time ) {
+   public final void showAlert( AlertType type, String title, String message, int time ) {
       Alert alert = new Alert( title );
       alert.setTimeout( time );
       alert.setString( message );
-      alert.setType( TYPE );
+      alert.setType( type );
 
       display.setCurrent( alert );
    }
@@ -180,7 +180,7 @@ public class GameScreen extends Canvas implements Runnable {
    protected void onLoad() throws IOException {
    }
 
-   protected void onStart() throws IOException {
+   protected void onExit() throws IOException {
    }
 
    public final void quit() {
@@ -342,44 +342,44 @@ public class GameScreen extends Canvas implements Runnable {
          case 22:
             return 0x400000;
       }
-      // Codes 48-57, 42 and 35 are Canvas.KEY_NUM0-KEY_NUM9, KEY_STAR and KEY_POUND. They replace
-      // the game action: the low 12 bits hold the key's own bit, and 2, 4, 5, 6 and 8 also carry
-      // UP, LEFT, FIRE, RIGHT and DOWN, so '2' is 0x4 | 0x4000.
+      // The number keys, star and pound replace the game action: the low 12 bits hold the key's
+      // own bit, and 2, 4, 5, 6 and 8 also carry UP, LEFT, FIRE, RIGHT and DOWN, so '2' is
+      // 0x4 | 0x4000.
       switch( keyCode ) {
-         case 35:
+         case Canvas.KEY_POUND:
             key = 0x800;
             break;
-         case 42:
+         case Canvas.KEY_STAR:
             key = 0x400;
             break;
-         case 48:
+         case Canvas.KEY_NUM0:
             key = 0x1;
             break;
-         case 49:
+         case Canvas.KEY_NUM1:
             key = 0x80002;
             break;
-         case 50:
+         case Canvas.KEY_NUM2:
             key = 0x4004;
             break;
-         case 51:
+         case Canvas.KEY_NUM3:
             key = 0x100008;
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             key = 0x1010;
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             key = 0x10020;
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             key = 0x2040;
             break;
-         case 55:
+         case Canvas.KEY_NUM7:
             key = 0x20080;
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             key = 0x8100;
             break;
-         case 57:
+         case Canvas.KEY_NUM9:
             key = 0x40200;
             break;
       }
@@ -449,7 +449,7 @@ public class GameScreen extends Canvas implements Runnable {
       }
 
       g.setClip( 0, 0, this.getWidth(), this.getHeight() );
-      this.backBuffer.setGraphics( ( Graphics )null );
+      this.backBuffer.setGraphics( null );
       // Schedules run after this paint, which keeps the update loop going.
       Display.getDisplay( app ).callSerially( this );
    }
@@ -535,8 +535,8 @@ public class GameScreen extends Canvas implements Runnable {
    public final synchronized void addItem( Component item ) {
       Component owner = this.getFirstItem();
       Component ptr = owner;
-      ( ( LinkedNode )item ).prev = null;
-      ( ( LinkedNode )item ).next = null;
+      item.prev = null;
+      item.next = null;
       if( owner != null ) {
          // Walks toward lastItem past every item of higher depth; null means all are higher, and
          // the item becomes lastItem.
@@ -545,15 +545,15 @@ public class GameScreen extends Canvas implements Runnable {
          if( ptr != null ) {
             if( this.firstItem == ptr ) {
                this.firstItem = item;
-               ( ( LinkedNode )this.firstItem ).next = null;
+               this.firstItem.next = null;
             } else
-               ( ( LinkedNode )ptr.getNext() ).prev = item;
-            ( ( LinkedNode )item ).next = ptr.getNext();
-            ( ( LinkedNode )item ).prev = ptr;
-            ( ( LinkedNode )ptr ).next = item;
+               ptr.getNext().prev = item;
+            item.next = ptr.getNext();
+            item.prev = ptr;
+            ptr.next = item;
          } else {
-            ( ( LinkedNode )this.lastItem ).prev = item;
-            ( ( LinkedNode )item ).next = this.lastItem;
+            this.lastItem.prev = item;
+            item.next = this.lastItem;
             this.lastItem = item;
          }
       } else {
@@ -582,15 +582,15 @@ public class GameScreen extends Canvas implements Runnable {
       if( this.firstItem == item ) {
          this.firstItem = ( Component )item.getPrev();
          if( this.firstItem != null )
-            ( ( LinkedNode )this.firstItem ).next = null;
+            this.firstItem.next = null;
       } else
-         ( ( LinkedNode )item.getNext() ).prev = item.getPrev();
+         item.getNext().prev = item.getPrev();
       if( this.lastItem == item ) {
          this.lastItem = ( Component )item.getNext();
          if( this.lastItem != null )
-            ( ( LinkedNode )this.lastItem ).prev = null;
+            this.lastItem.prev = null;
       } else
-         ( ( LinkedNode )item.getPrev() ).next = item.getNext();
+         item.getPrev().next = item.getNext();
       // While the item's links still stand, a walk over it steps back to the item it came from,
       // so the walk's next step reaches the item after the removed one.
       if( this.cursor != null && cursor == item )
@@ -598,8 +598,8 @@ public class GameScreen extends Canvas implements Runnable {
             this.cursor = this.prevItem( item );
          else
             this.cursor = this.nextItem( item );
-      ( ( LinkedNode )item ).next = null;
-      ( ( LinkedNode )item ).prev = null;
+      item.next = null;
+      item.prev = null;
       this.invalidate( null, this.clipRect, true );
       Component comp;
       if( ( comp = this.getFirstItem() ) != null && comp != oldFirst ) {
@@ -961,12 +961,12 @@ public class GameScreen extends Canvas implements Runnable {
       return mask;
    }
 
-   public final FrameImage getSprite( int modifiedPack, int modifiedIndex, int targetPack, int targetIndex, int maskPack, int maskIndex ) throws IOException {
+   public final FrameImage getSprite( int imagePack, int imageIndex, int targetPack, int targetIndex, int maskPack, int maskIndex ) throws IOException {
       Image image;
       if( targetPack >= 0 && targetIndex >= 0 )
-         image = getMaskedImage( modifiedPack, modifiedIndex, targetPack, targetIndex );
+         image = getMaskedImage( imagePack, imageIndex, targetPack, targetIndex );
       else
-         image = getImage( modifiedPack, modifiedIndex );
+         image = getImage( imagePack, imageIndex );
       if( image != null ) {
          if( maskPack < 0 )
             return new FrameImage( image, null );
@@ -1106,22 +1106,22 @@ public class GameScreen extends Canvas implements Runnable {
    // Rebuilds a PNG from the source header, the replacement palette data and the source chunks,
    // dropping the source's own PLTE chunk and stopping after IEND.
    private final static Image combineImages( DataInputStream sourceStream, DataInputStream maskStream, int maskSize ) throws IOException {
-      ByteArrayOutputStream outPutStream = null;
+      ByteArrayOutputStream outputStream = null;
       ByteArrayOutputStream chunkBuffer = null;
       DataOutputStream chunkWriter = null;
       byte[] imageData;
       try {
-         outPutStream = new ByteArrayOutputStream();
+         outputStream = new ByteArrayOutputStream();
          // 8-byte PNG signature plus the 25-byte IHDR chunk (4 length, 4 type, 13 data, 4 CRC).
          byte[] imgHeader = new byte[33];
          sourceStream.read( imgHeader );
-         outPutStream.write( imgHeader );
+         outputStream.write( imgHeader );
 
          // The whole mask entry goes in unchanged right after IHDR, so it must already consist of
          // complete PNG chunks.
          byte[] imgMaskData = new byte[maskSize];
          maskStream.read( imgMaskData );
-         outPutStream.write( imgMaskData );
+         outputStream.write( imgMaskData );
 
          int chunkType;
          // Copies chunks until the IEND chunk has been written, leaving out every PLTE chunk of
@@ -1143,14 +1143,14 @@ public class GameScreen extends Canvas implements Runnable {
             int crc = sourceStream.readInt();
             chunkWriter.writeInt( crc );
             if( chunkType != 1347179589 )
-               outPutStream.write( chunkBuffer.toByteArray() );
+               outputStream.write( chunkBuffer.toByteArray() );
          } while( chunkType != 1229278788 );
 
-         imageData = outPutStream.toByteArray();
+         imageData = outputStream.toByteArray();
       } finally {
          closeQuietly( chunkWriter );
          closeQuietly( chunkBuffer );
-         closeQuietly( outPutStream );
+         closeQuietly( outputStream );
       }
       imageLoadCount++;
       return Image.createImage( imageData, 0, imageData.length );
@@ -1207,11 +1207,11 @@ public class GameScreen extends Canvas implements Runnable {
       return item;
    }
 
-   public final void setEnabled( boolean value ) {
+   public final void setSoundEnabled( boolean value ) {
       if( !value )
          AudioHolder.audio.stop();
-      enabled = value;
-      AudioHolder.setEnabled( enabled );
+      soundEnabled = value;
+      AudioHolder.setEnabled( soundEnabled );
    }
 
    /**
@@ -1287,25 +1287,25 @@ public class GameScreen extends Canvas implements Runnable {
             signY = -1;
          }
       }
-      int force = 0;
-      // Brings the larger component into 65536..131072 (1.0..2.0); force counts halvings and goes
+      int scale = 0;
+      // Brings the larger component into 65536..131072 (1.0..2.0); scale counts halvings and goes
       // negative for doublings.
       while( xBase > 131072 || yBase > 131072 ) {
          xBase >>= 1;
          yBase >>= 1;
-         force++;
+         scale++;
       }
       while( xBase < 65536 && yBase < 65536 ) {
          xBase <<= 1;
          yBase <<= 1;
-         force--;
+         scale--;
       }
       xBase *= signX;
       yBase *= signY;
       baseLength = fixedHypot( xBase, yBase );
       cosSinResult[0] = fixedDiv( xBase, baseLength );
       cosSinResult[1] = fixedDiv( yBase, baseLength );
-      return force < 0 ? ( baseLength >> -force ) : ( baseLength << force );
+      return scale < 0 ? ( baseLength >> -scale ) : ( baseLength << scale );
    }
 
    /**

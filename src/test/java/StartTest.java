@@ -38,7 +38,7 @@ public class StartTest {
 		assertEquals(15, Phone.state(menu));
 
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(Phone.SOFT_RIGHT);
-		// destroyApp drops the game after GameBase.onStart, which writes the record store.
+		// destroyApp drops the game after GameBase.onExit, which writes the record store.
 		Phone.until(() -> Phone.field(game.app, "game") == null);
 		assertEquals(1, RecordStore.openRecordStore("save", false).getNumRecords());
 	}
