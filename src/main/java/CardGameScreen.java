@@ -142,7 +142,7 @@ public final class CardGameScreen extends Component {
                             }
                         } else {
                             confirmPending = false;
-                            ((GameScreen) gameContext).quit();
+                            gameContext.quit();
                         }
                         break;
 
@@ -439,7 +439,7 @@ public final class CardGameScreen extends Component {
                                 for (int i = 0; i < 4; i++) {
                                     int idx;
                                     do {
-                                        idx = ((GameScreen) gameContext).nextRandomBelow(4);
+                                        idx = gameContext.nextRandomBelow(4);
                                     } while (arr[idx] == -1);
                                     gameContext.assignSlot(i, arr[idx]);
                                     arr[idx] = -1;
@@ -605,7 +605,7 @@ public final class CardGameScreen extends Component {
             int height = getHeight();
             for (int i = 0; i < 176; i++) {
                 // Particle i is drawn in column i, shifted by its own drift.
-                int x = 0 + (i << 0) + GameScreen.fixedCeil(particleX[i]);
+                int x = i + GameScreen.fixedCeil(particleX[i]);
                 int y = GameScreen.fixedCeil(particleY[i]);
                 g.drawLine(x, y, x, y + 1, particleColors[i]);
             }
@@ -624,7 +624,7 @@ public final class CardGameScreen extends Component {
                 // same 14 + title + footer height for the layer.
                 int hintY = 14 + footerImage.getHeight();
                 g.drawImage(titleBar, 0, hintY);
-                g.drawStyledString(font, hintText, 2, 16777215, 0, 16, 60);
+                g.drawStyledString(font, hintText, 2, GameScreen.colorWhite, 0, 16, 60);
             }
 
             // Subtraction binds tighter than the shift, so this centres the image. Example: a
@@ -824,22 +824,22 @@ public final class CardGameScreen extends Component {
         }
         switch (newState) {
             case 0:
-                currentLayer = (Component) getChild(-1062836490);
+                currentLayer = getChild(-1062836490);
                 break;
 
             case 1:
-                currentLayer = (Component) getChild(1824786460);
+                currentLayer = getChild(1824786460);
                 listMenu = (ListMenu) currentLayer.getChild(948629543);
                 break;
 
             case 2:
-                currentLayer = (Component) getChild(-1591402189);
+                currentLayer = getChild(-1591402189);
                 listMenu = (ListMenu) currentLayer.getChild(948629543);
                 break;
 
             case 7:
                 host.setSoftKeyIds(-1, 1);
-                currentLayer = (Component) getChild(348659300);
+                currentLayer = getChild(348659300);
                 topLabel = (Label) currentLayer.getChild(-1221420922);
                 bottomLabel = (Label) currentLayer.getChild(-1972971088);
                 menuItems = (MenuList) currentLayer.getChild(-1275935133);
@@ -848,31 +848,31 @@ public final class CardGameScreen extends Component {
 
             case 8:
                 host.setSoftKeyIds(9, 1);
-                currentLayer = (Component) getChild(-1982482259);
+                currentLayer = getChild(-1982482259);
                 listMenu = (ListMenu) currentLayer.getChild(948629543);
                 break;
 
             case 9:
                 host.setSoftKeyIds(-1, 1);
-                currentLayer = (Component) getChild(-1853889323);
+                currentLayer = getChild(-1853889323);
                 // These labels are looked up on this component, not on currentLayer.
                 topLabel = (Label) getChild(-1387054053);
                 int panelHeight = 14 + titleBar.getHeight() + footerImage.getHeight();
-                topLabel.setSize(((GameScreen) gameContext).getScreenWidth() - 16, ((GameScreen) gameContext).getViewHeight() - panelHeight - 16);
+                topLabel.setSize(gameContext.getScreenWidth() - 16, gameContext.getViewHeight() - panelHeight - 16);
                 break;
 
             case 10:
                 host.setSoftKeyIds(-1, 1);
-                currentLayer = (Component) getChild(1320614990);
+                currentLayer = getChild(1320614990);
                 topLabel = (Label) getChild(-348154876);
                 int boxHeight = 14 + titleBar.getHeight() + footerImage.getHeight();
-                topLabel.setSize(((GameScreen) gameContext).getScreenWidth() - 16, ((GameScreen) gameContext).getViewHeight() - boxHeight - 16);
+                topLabel.setSize(gameContext.getScreenWidth() - 16, gameContext.getViewHeight() - boxHeight - 16);
                 break;
 
             case 11:
-                currentLayer = (Component) getChild(-1040481403);
+                currentLayer = getChild(-1040481403);
                 gridMenu = (GridMenu) currentLayer.getChild(316926287);
-                cardArea = (Component) currentLayer.getChild(-537673006);
+                cardArea = currentLayer.getChild(-537673006);
                 MenuList hintList = (MenuList) currentLayer.getChild(860290091);
                 // Label 29 and the first color mark a first pick; label 30 and the second color
                 // mark a held card.
@@ -900,23 +900,23 @@ public final class CardGameScreen extends Component {
 
             case 12:
                 host.setSoftKeyIds(0, 3);
-                currentLayer = (Component) getChild(2021988933);
+                currentLayer = getChild(2021988933);
                 rankMenu = (RankMenu) currentLayer.getChild(-2146921549);
                 SoundManager.playSound(1, -1);
                 break;
 
             case 13:
-                currentLayer = (Component) getChild(-119581864);
+                currentLayer = getChild(-119581864);
                 lastFrameTime = GameScreen.elapsedMs() + 2000;
                 break;
 
             case 14:
-                currentLayer = (Component) getChild(318985640);
+                currentLayer = getChild(318985640);
                 lastFrameTime = GameScreen.elapsedMs() + 2000;
                 break;
 
             case 15:
-                currentLayer = (Component) getChild(-1645326376);
+                currentLayer = getChild(-1645326376);
                 listMenu = (ListMenu) currentLayer.getChild(948629543);
                 break;
 
@@ -1023,9 +1023,9 @@ public final class CardGameScreen extends Component {
     }
 
     private void refreshPageLabels() throws IOException {
-        Component labelLeft = (Component) currentLayer.getChild(2084453953);
-        Component labelMid = (Component) currentLayer.getChild(1391319502);
-        Component labelRight = (Component) currentLayer.getChild(-1332502632);
+        Component labelLeft = currentLayer.getChild(2084453953);
+        Component labelMid = currentLayer.getChild(1391319502);
+        Component labelRight = currentLayer.getChild(-1332502632);
         labelLeft.setSize(getWidth(), getHeight());
         labelMid.setSize(getWidth(), getHeight());
         labelRight.setSize(getWidth(), getHeight());

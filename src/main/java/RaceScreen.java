@@ -136,12 +136,12 @@ public final class RaceScreen extends Component {
         gauges[3].setBounds(208, 22, -84, 11);
 
         gaugeColors[0] = 5570304;
-        gaugeColors[1] = 16776960;
+        gaugeColors[1] = GameScreen.colorYellow;
         gaugeColors[2] = 5570304;
-        gaugeColors[3] = 16776960;
+        gaugeColors[3] = GameScreen.colorYellow;
 
         // 32 matches the hard-coded loop bounds in loadTrackParams, updateStrips and paintStrips.
-        int stripCount = Math.max(32, 32);
+        int stripCount = 32;
         stripX        = new int[stripCount];
         stripSpeedX   = new int[stripCount];
         stripColors   = new int[stripCount];
@@ -695,7 +695,7 @@ public final class RaceScreen extends Component {
         name = GameScreen.getString(27);
         label = RandomSource.getFont(1);
         int labelW = label.stringWidth(name);
-        gfx.drawString(label, name, 16777215, (getWidth() - labelW) >> 1, (getHeight() - label.getHeight()) >> 1);
+        gfx.drawString(label, name, GameScreen.colorWhite, (getWidth() - labelW) >> 1, (getHeight() - label.getHeight()) >> 1);
 
         if (state != 1 && state != 0) {
             boolean on = true;
@@ -709,12 +709,12 @@ public final class RaceScreen extends Component {
             cx = (getWidth() - labelW) >> 1;
             labelY = getHeight() - (label.getHeight() << 1);
             if (on) {
-                gfx.drawString(label, name, 16777215, cx, 10);
+                gfx.drawString(label, name, GameScreen.colorWhite, cx, 10);
             }
             if (host.getMode() == 0) {
                 String step = GameScreen.getString(91) + (host.getStep() + 1);
                 labelW = label.stringWidth(step);
-                gfx.drawString(label, step, 16777215, (getWidth() - labelW) >> 1, labelY + label.getHeight());
+                gfx.drawString(label, step, GameScreen.colorWhite, (getWidth() - labelW) >> 1, labelY + label.getHeight());
             }
         } else {
             hud.paint(gfx);
@@ -864,9 +864,9 @@ public final class RaceScreen extends Component {
             stripX[j]        = 0;
             // Speeds fall between the row's minimum and maximum, and streak lengths between its
             // length bounds.
-            stripSpeedX[j]   = speedMin + ((GameScreen) host).nextRandomBelow(speedRange);
+            stripSpeedX[j]   = speedMin + host.nextRandomBelow(speedRange);
             stripColors[j]   = trackParams[5];
-            stripSpeedY[j]   = lengthMin + ((GameScreen) host).nextRandomBelow(lengthRange);
+            stripSpeedY[j]   = lengthMin + host.nextRandomBelow(lengthRange);
         }
     }
 
@@ -918,7 +918,7 @@ public final class RaceScreen extends Component {
         if (trackIndex == -1) {
             // diamond-shaped board: rows grow by two tiles up to the middle row, then shrink
             int rowLength = 3;
-            gfx.fillRect(null, 16777215);
+            gfx.fillRect(null, GameScreen.colorWhite);
             // computeBounds(1,1) gives x 240 and y 16, so holeX is 176.
             computeBounds(1, 1, scratchRect);
             int holeX = scratchRect.x - 64;
@@ -1040,7 +1040,7 @@ public final class RaceScreen extends Component {
             Font label = RandomSource.getFont(1);
             int labelH = label.getHeight();
             int labelW = label.stringWidth(name);
-            gfx.drawStyledString(label, name, 2, 16777215, 0, (bottomPanel.width - labelW) >> 1, (bottomPanel.height - labelH) >> 1);
+            gfx.drawStyledString(label, name, 2, GameScreen.colorWhite, 0, (bottomPanel.width - labelW) >> 1, (bottomPanel.height - labelH) >> 1);
         }
         // Draws exactly six digits right to left, including leading zeros: 4210 appears as 004210.
         // Digits above the sixth are not shown.
@@ -1191,7 +1191,7 @@ public final class RaceScreen extends Component {
                 // onCarReached(null) picks the result from distance. This repeats every tick until
                 // the state leaves -1.
                 if (timeRemaining <= -1500) {
-                    onCarReached((CardSprite) null);
+                    onCarReached(null);
                 }
             }
         }
@@ -1366,13 +1366,13 @@ public final class RaceScreen extends Component {
             timeMark     = 0;
             frameClock   = GameScreen.elapsedMs();
             resumeGame();
-            ((GameScreen) host).setSoftKeyIds(2, 5);
+            host.setSoftKeyIds(2, 5);
         } else {
             host.setBackground(1106160, 16576, true);
             if (nextState == 0) {
-                ((GameScreen) host).setSoftKeyIds(0, -1);
+                host.setSoftKeyIds(0, -1);
             } else {
-                ((GameScreen) host).setSoftKeyIds(0, 1);
+                host.setSoftKeyIds(0, 1);
             }
             if (nextState == 1 || nextState == 0) {
                 CardSprite opponent = getOpponentCar();
