@@ -116,13 +116,6 @@ public final class GameGraphics {
 		applyClip();
 	}
 
-	/**
-	 * The same as clipRect: what is drawn next stays inside the rectangle.
-	 */
-	public boolean intersects(Rect r) {
-		return clipRect(r);
-	}
-
 	public Rect getClip() {
 		return clip;
 	}

@@ -41,7 +41,7 @@ public final class RaceScreen extends Component {
     private int               elapsed;      // accumulated race time
     private boolean           paused;
     private boolean           turnPending;  // a turn command is active and not yet released
-    private Image             trackImage;
+    private Image             panelImage;
     private FrameImage        signSprite;
     private FrameImage        speedSprite;
     private FrameImage        positionSprite;
@@ -51,8 +51,8 @@ public final class RaceScreen extends Component {
     private FrameImage        boostSprite;
     private FrameImage        nitroSprite;
     private Rect              scratchRect = new Rect();
-    private Rect              topPanel    = new Rect();
-    private Rect              bottomPanel = new Rect();
+    private Rect              gaugePanel  = new Rect();
+    private Rect              fieldPanel  = new Rect();
     private boolean           needsRedraw = false;
     private int               shakeX, shakeY;
     private CardSprite[][]    cells = new CardSprite[30][30];
@@ -95,8 +95,8 @@ public final class RaceScreen extends Component {
     // =========================================================================
 
     public final void releaseImages() throws IOException {
-        // scratchRect, topPanel and bottomPanel are set anew, not cleared: start and paint use them.
-        trackImage       = null;
+        // scratchRect, gaugePanel and fieldPanel are set anew, not cleared: start and paint use them.
+        panelImage       = null;
         signSprite       = null;
         speedSprite      = null;
         positionSprite   = null;
@@ -106,8 +106,8 @@ public final class RaceScreen extends Component {
         nitroSprite      = null;
         rankSprite       = null;
         scratchRect      = new Rect();
-        topPanel         = new Rect();
-        bottomPanel      = new Rect();
+        gaugePanel       = new Rect();
+        fieldPanel       = new Rect();
     }
 
     public final void destroy() throws IOException {
@@ -119,10 +119,10 @@ public final class RaceScreen extends Component {
 
     public final void start() throws IOException {
         super.start();
-        // Despite the names, topPanel is the 35-pixel strip at the bottom holding the gauges, and
-        // bottomPanel is the play field above it.
-        topPanel.setBounds(0, getHeight() - 35, getWidth(), 35);
-        bottomPanel.setBounds(0, 0, getWidth(), getHeight() - 35);
+        // gaugePanel is the 35-pixel strip at the bottom holding the gauges, and fieldPanel is the
+        // play field above it.
+        gaugePanel.setBounds(0, getHeight() - 35, getWidth(), 35);
+        fieldPanel.setBounds(0, 0, getWidth(), getHeight() - 35);
 
         gauges[0] = new Rect();
         gauges[1] = new Rect();
@@ -177,7 +177,7 @@ public final class RaceScreen extends Component {
                 nitroSprite = RandomSource.createFrame(99, 7, -1, -1, 99, 8);
                 return 80;
             case 5:
-                trackImage = GameScreen.getImage(99, 4);
+                panelImage = GameScreen.getImage(99, 4);
                 return 83;
             case 6:
                 rankSprite       = RandomSource.createFrame(99, 2, -1, -1, 99, 3);
@@ -607,23 +607,23 @@ public final class RaceScreen extends Component {
 
     public final void paint(GameGraphics gfx) {
         // The outer save/restore undoes the clip of the whole paint. The inner pair keeps
-        // paintTrack's clip from reaching paintScene.
+        // paintGaugePanel's clip from reaching paintScene.
         gfx.translate(getOriginX(), getOriginY());
         if (state != -1) {
-            paintHud(gfx);
+            paintBetweenRounds(gfx);
         } else {
             gfx.save();
             gfx.save();
-            if (gfx.intersects(topPanel)) {
-                gfx.translate(topPanel.x, topPanel.y);
-                paintTrack(gfx);
-                gfx.translate(-topPanel.x, -topPanel.y);
+            if (gfx.clipRect(gaugePanel)) {
+                gfx.translate(gaugePanel.x, gaugePanel.y);
+                paintGaugePanel(gfx);
+                gfx.translate(-gaugePanel.x, -gaugePanel.y);
             }
             gfx.restore();
-            if (gfx.intersects(bottomPanel)) {
-                gfx.translate(bottomPanel.x, bottomPanel.y);
+            if (gfx.clipRect(fieldPanel)) {
+                gfx.translate(fieldPanel.x, fieldPanel.y);
                 paintScene(gfx);
-                gfx.translate(-bottomPanel.x, -bottomPanel.y);
+                gfx.translate(-fieldPanel.x, -fieldPanel.y);
             }
             gfx.restore();
         }
@@ -635,7 +635,7 @@ public final class RaceScreen extends Component {
      * portrait at one quarter width and half height, then restored. The opponent is drawn the same
      * way at three quarters width and scale 2.
      */
-    private void paintHud(GameGraphics gfx) {
+    private void paintBetweenRounds(GameGraphics gfx) {
         host.drawBackground(gfx, true);
         int frameDelta = GameScreen.elapsedMs() - frameClock;
         CardSprite driver = getPlayerCar();
@@ -721,7 +721,7 @@ public final class RaceScreen extends Component {
         }
     }
 
-    private void paintTrack(GameGraphics gfx) {
+    private void paintGaugePanel(GameGraphics gfx) {
         int scrollAmount = 0;
         int tick = this.elapsed;
         // Each 32 ms of race time past scrollOffset adds 1312 to the gauge animation step. With
@@ -735,13 +735,13 @@ public final class RaceScreen extends Component {
         if ((otherCar = getOpponentCar()) == null) {
             // With no opponent, the right half is filled with a flat colour and the track image is
             // clipped to the left half, which leaves room for the timer and distance text.
-            scratchRect.setBounds(topPanel.width >> 1, 0, topPanel.width >> 1, topPanel.height);
+            scratchRect.setBounds(gaugePanel.width >> 1, 0, gaugePanel.width >> 1, gaugePanel.height);
             gfx.fillRect(scratchRect, 3678975);
             scratchRect.x = 0;
             gfx.save();
             gfx.clipRect(scratchRect);
         }
-        gfx.drawImage(trackImage, 0, 0);
+        gfx.drawImage(panelImage, 0, 0);
         if (otherCar == null) {
             gfx.restore();
         }
@@ -773,7 +773,7 @@ public final class RaceScreen extends Component {
                         }
                     }
                     // Set from inside paint; update() reads it on the next frame and repaints
-                    // topPanel, so the gauges keep redrawing until they settle.
+                    // gaugePanel, so the gauges keep redrawing until they settle.
                     needsRedraw = true;
                 }
                 paintGauge(gfx, gauges[i], gaugeColors[i], animOffsets[i]);
@@ -806,14 +806,14 @@ public final class RaceScreen extends Component {
         }
         timeStr += seconds;
         Font timerFont = host.getFont(0);
-        int textX   = (topPanel.width >> 1) + (topPanel.width >> 2);
-        int textY   = (topPanel.height >> 1) + 2;
+        int textX   = (gaugePanel.width >> 1) + (gaugePanel.width >> 2);
+        int textY   = (gaugePanel.height >> 1) + 2;
         int baseY   = textY - timerFont.getHeight();
         gfx.drawString(timerFont, timeStr, 14869218, textX - (timerFont.stringWidth(timeStr) >> 1), baseY + 3);
         // Distance left to the goal, never negative: a goal of 3000 with 3400 covered shows 0.
         int distanceMeters = Math.max(0, goalDistance - distance);
         String distStr = GameScreen.getString(95) + distanceMeters;
-        int distX = (topPanel.width >> 1) + (topPanel.width >> 2);
+        int distX = (gaugePanel.width >> 1) + (gaugePanel.width >> 2);
         gfx.drawString(timerFont, distStr, 14869218, distX - (timerFont.stringWidth(distStr) >> 1), baseY + timerFont.getHeight() - 3);
     }
 
@@ -1040,7 +1040,7 @@ public final class RaceScreen extends Component {
             Font label = RandomSource.getFont(1);
             int labelH = label.getHeight();
             int labelW = label.stringWidth(name);
-            gfx.drawStyledString(label, name, 2, GameScreen.colorWhite, 0, (bottomPanel.width - labelW) >> 1, (bottomPanel.height - labelH) >> 1);
+            gfx.drawStyledString(label, name, 2, GameScreen.colorWhite, 0, (fieldPanel.width - labelW) >> 1, (fieldPanel.height - labelH) >> 1);
         }
         // Draws exactly six digits right to left, including leading zeros: 4210 appears as 004210.
         // Digits above the sixth are not shown.
@@ -1144,10 +1144,10 @@ public final class RaceScreen extends Component {
         if (state == -1) {
             if (!paused) {
                 tick(clockDelta(dt));
-                repaint(bottomPanel);
+                repaint(fieldPanel);
                 if (needsRedraw) {
                     needsRedraw = false;
-                    repaint(topPanel);
+                    repaint(gaugePanel);
                 }
             }
         } else {
@@ -1273,8 +1273,8 @@ public final class RaceScreen extends Component {
             ry = -2 + RandomSource.nextBelow(4);
         }
         // Centres the focus car in the play field.
-        shakeX  = focus.x - rx - (bottomPanel.width  >> 1);
-        shakeY  = focus.y - ry - (bottomPanel.height >> 1);
+        shakeX  = focus.x - rx - (fieldPanel.width  >> 1);
+        shakeY  = focus.y - ry - (fieldPanel.height >> 1);
     }
 
     // -------------------------------------------------------------------------
