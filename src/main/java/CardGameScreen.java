@@ -55,7 +55,7 @@ public final class CardGameScreen extends Component {
 
     /**
      * State 11 takes its hint from here instead of keyStateTable. The index is
-     * gameContext.getPlacement(), which must therefore be 0, 1 or 2.
+     * gameContext.getGameType(), which must therefore be 0, 1 or 2.
      */
     private static final int[] menuStates = {
         26, 27, 28
@@ -270,7 +270,7 @@ public final class CardGameScreen extends Component {
                     case 65536:
                     case 2097152:
                         highlight = listMenu.getSelected();
-                        gameContext.selectCard(highlight);
+                        gameContext.selectGameType(highlight);
                         // setState(11) reads pendingSlot for its label and color, so it has to be
                         // reset before the call.
                         pendingSlot = -1;
@@ -354,7 +354,7 @@ public final class CardGameScreen extends Component {
                     case 4096:
                     case 8192:
                         for (int i = 0; i < 8; i++) {
-                            gameContext.clearSlot(i);
+                            gameContext.unlock(i);
                         }
                         break;
 
@@ -415,23 +415,23 @@ public final class CardGameScreen extends Component {
                         highlight = gridMenu.getSelected();
                         // Confirming a card that isn't owned does nothing.
                         if (gameContext.isOwned(highlight)) {
-                            if (gameContext.getPlacement() == 1) {
-                                // Placement 1 takes two picks. The first card is held in
+                            if (gameContext.getGameType() == 1) {
+                                // Game type 1 takes two picks. The first card is held in
                                 // pendingSlot and the screen is rebuilt. On the second pick, the
                                 // held card gets owner 1 and the second card gets owner 0.
-                                // Example: picking 2 then 5 gives setOwned(2, 1) and setOwned(5,
+                                // Example: picking 2 then 5 gives addCar(2, 1) and addCar(5,
                                 // 0).
                                 if (pendingSlot != -1) {
-                                    gameContext.clearSlots();
-                                    gameContext.setOwned(pendingSlot, 1);
-                                    gameContext.setOwned(highlight, 0);
+                                    gameContext.clearCars();
+                                    gameContext.addCar(pendingSlot, 1);
+                                    gameContext.addCar(highlight, 0);
                                     AudioHolder.audio.stop();
                                     gameContext.goTo(1001, true);
                                 } else {
                                     pendingSlot = highlight;
                                     setState(11);
                                 }
-                            } else if (gameContext.getPlacement() == 0) {
+                            } else if (gameContext.getGameType() == 0) {
                                 // Slots 0 to 3 get a random order of the values 0 to 3. Each drawn
                                 // entry is marked -1 and redrawn on a hit; at step i, 4 - i
                                 // entries remain unmarked, so the redraw loop ends.
@@ -441,22 +441,22 @@ public final class CardGameScreen extends Component {
                                     do {
                                         idx = gameContext.nextRandomBelow(4);
                                     } while (arr[idx] == -1);
-                                    gameContext.assignSlot(i, arr[idx]);
+                                    gameContext.setOpponent(i, arr[idx]);
                                     arr[idx] = -1;
                                 }
-                                gameContext.assignSlot(4, 6);
-                                gameContext.assignSlot(5, 4);
-                                gameContext.assignSlot(6, 5);
-                                gameContext.assignSlot(7, 7);
-                                gameContext.advanceStep(0);
-                                gameContext.clearSlots();
-                                gameContext.setOwned(highlight, 1);
-                                gameContext.setOwned(gameContext.getSlot(0), 0);
+                                gameContext.setOpponent(4, 6);
+                                gameContext.setOpponent(5, 4);
+                                gameContext.setOpponent(6, 5);
+                                gameContext.setOpponent(7, 7);
+                                gameContext.setStep(0);
+                                gameContext.clearCars();
+                                gameContext.addCar(highlight, 1);
+                                gameContext.addCar(gameContext.getOpponent(0), 0);
                                 AudioHolder.audio.stop();
                                 gameContext.goTo(1001, true);
                             } else {
-                                gameContext.clearSlots();
-                                gameContext.setOwned(highlight, 1);
+                                gameContext.clearCars();
+                                gameContext.addCar(highlight, 1);
                                 AudioHolder.audio.stop();
                                 gameContext.goTo(1001, true);
                             }
@@ -487,11 +487,11 @@ public final class CardGameScreen extends Component {
                         if (rankMenu.getCount() > 0) {
                             int score = gameContext.getScore();
                             int pageId;
-                            // Table 0 takes scores for placement 0 and for difficulty 2, and every
+                            // Table 0 takes scores for game type 0 and for two cars, and every
                             // other case goes to table 1.
-                            if (gameContext.getPlacement() == 0) {
+                            if (gameContext.getGameType() == 0) {
                                 pageId = 0;
-                            } else if (gameContext.getPlayerCount() == 2) {
+                            } else if (gameContext.getCarCount() == 2) {
                                 pageId = 0;
                             } else {
                                 pageId = 1;
@@ -663,7 +663,7 @@ public final class CardGameScreen extends Component {
 
             if (!owned) {
                 int cycle = GameScreen.elapsedMs();
-                int color = GameBase.angleFor(cycle);
+                int color = GameBase.pulseColor(cycle);
                 g.fillRect(cursorRect, color);
                 g.restore();
             }
@@ -882,7 +882,7 @@ public final class CardGameScreen extends Component {
                 } else {
                     cardArea.setColor(16544);
                 }
-                hint = menuStates[gameContext.getPlacement()];
+                hint = menuStates[gameContext.getGameType()];
                 // Cards that aren't owned show string 39 in their grid cell.
                 for (int slot = 0; slot < 8; slot++) {
                     if (!gameContext.isOwned(slot)) {
@@ -978,7 +978,7 @@ public final class CardGameScreen extends Component {
         label0.repaint();
         label1.repaint();
         label2.repaint();
-        gameContext.startAt(idx, -1);
+        gameContext.loadCharacters(idx, -1);
     }
 
     private void updateSwing(int time) {

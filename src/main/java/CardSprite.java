@@ -153,7 +153,7 @@ public final class CardSprite {
 			taken.dead = true;
 		CardSprite car = create(CAR, col, row);
 		car.stats[22] = i;
-		car.stats[0] = game.getSetting(i);
+		car.stats[0] = game.getCharacter(i);
 		car.dir = i == 0 ? 2 : 4;
 		car.setSpeed(MAX_HEALTH, 0);
 		race.setCell(row, col, car);
@@ -299,7 +299,7 @@ public final class CardSprite {
 		victim.stats[9] = time + 500;
 		setGear(damage, time);
 		victim.setSpeed(-damage, time);
-		if (game.getSlotState(stats[22]) == 1) {
+		if (game.getOwner(stats[22]) == 1) {
 			int points = victim.stats[1] == 0 ? damage + 1000 : damage;
 			game.addBonus(points);
 			spawnCar(victim, POINTS, time).stats[8] = points;
@@ -343,7 +343,7 @@ public final class CardSprite {
 		stats[36] = time < stats[9] ? 1 : 0;
 		if (stats[10] != 0 && time >= stats[10])
 			endSpecial(time);
-		if (game.getSlotState(stats[22]) == 0 && time >= stats[12])
+		if (game.getOwner(stats[22]) == 0 && time >= stats[12])
 			think(time);
 		if (moving) {
 			int speed = GameScreen.intToFixed(6 + labels[stats[0]][1] + ((stats[33] & 1) != 0 ? 4 : 0)) >> 1;
@@ -395,7 +395,7 @@ public final class CardSprite {
 			there.dead = true;
 			stats[33] |= 1 << there.stats[0];
 			setGear(150, time);
-			if (game.getSlotState(stats[22]) == 1) {
+			if (game.getOwner(stats[22]) == 1) {
 				game.addBonus(100);
 				spawnCar(this, POINTS, time).stats[8] = 100;
 			}
@@ -565,7 +565,7 @@ public final class CardSprite {
 		switch (kind) {
 			case CAR:
 				FrameImage marker = race.getRankSprite();
-				marker.setFrame(game.getSlotState(stats[22]) == 1 ? 0 : 1);
+				marker.setFrame(game.getOwner(stats[22]) == 1 ? 0 : 1);
 				marker.draw(g, x, y);
 				image = game.getCarFrame(stats[22]);
 				if (stats[1] <= 0)

@@ -27,12 +27,12 @@ public final class GameBase extends GameScreen {
 
 	private boolean[] owned = { true, true, true, true, false, false, false, false };
 	private int[] cars = new int[2];
-	private int[] carStates = new int[2];
+	private int[] carOwners = new int[2];
 	private int carCount;
 	private FrameImage[] carFrames = new FrameImage[2];
-	private int[] order = new int[8];
+	private int[] opponents = new int[8];
 	private int step;
-	private int placement;
+	private int gameType;
 	private int mode;
 	private int score;
 	private byte[] session;
@@ -133,7 +133,7 @@ public final class GameBase extends GameScreen {
 			loadPhase = -1;
 			addItem(race);
 			if (saved && session != null) {
-				startAt(cars[0], cars[1]);
+				loadCharacters(cars[0], cars[1]);
 				race.readState(new DataInputStream(new ByteArrayInputStream(session)));
 			} else {
 				race.startRace();
@@ -165,17 +165,17 @@ public final class GameBase extends GameScreen {
 		boolean keep = saved && session != null;
 		out.writeBoolean(keep);
 		if (keep) {
-			out.writeByte(placement);
+			out.writeByte(gameType);
 			out.writeByte(mode);
 			out.writeByte(step);
 			out.writeInt(score);
 			out.writeByte(carCount);
 			for (int car = 0; car < 2; car++) {
 				out.writeByte(cars[car]);
-				out.writeByte(carStates[car]);
+				out.writeByte(carOwners[car]);
 			}
 			for (int i = 0; i < 8; i++)
-				out.writeByte(order[i]);
+				out.writeByte(opponents[i]);
 			out.writeInt(session.length);
 			out.write(session);
 		}
@@ -193,17 +193,17 @@ public final class GameBase extends GameScreen {
 			owned[character] = in.readBoolean();
 		saved = in.readBoolean();
 		if (saved) {
-			placement = in.readByte();
+			gameType = in.readByte();
 			mode = in.readByte();
 			step = in.readByte();
 			score = in.readInt();
 			carCount = in.readByte();
 			for (int car = 0; car < 2; car++) {
 				cars[car] = in.readByte();
-				carStates[car] = in.readByte();
+				carOwners[car] = in.readByte();
 			}
 			for (int i = 0; i < 8; i++)
-				order[i] = in.readByte();
+				opponents[i] = in.readByte();
 			session = new byte[in.readInt()];
 			in.readFully(session);
 		}
@@ -264,7 +264,7 @@ public final class GameBase extends GameScreen {
 	/**
 	 * A colour that runs from yellow to orange and back each second.
 	 */
-	public static int angleFor(int ms) {
+	public static int pulseColor(int ms) {
 		int wave = fixedSin(ms % 1000 * 411775 / 1000);
 		return packRgb(255, 160 + (wave * 95 >> 16), 32);
 	}
@@ -273,7 +273,7 @@ public final class GameBase extends GameScreen {
 	 * Gives the menu the highlight of the time; a time of 0 keeps it still.
 	 */
 	public void tick(MenuList menu, int time) {
-		int color = angleFor(time);
+		int color = pulseColor(time);
 		if (menu.highlight != color) {
 			menu.highlight = color;
 			menu.repaint();
@@ -283,13 +283,13 @@ public final class GameBase extends GameScreen {
 	/**
 	 * The game type: 0 tournament, 1 two picks, 2 timed distance.
 	 */
-	public void selectCard(int type) {
-		placement = type;
+	public void selectGameType(int type) {
+		gameType = type;
 		mode = type;
 	}
 
-	public int getPlacement() {
-		return placement;
+	public int getGameType() {
+		return gameType;
 	}
 
 	public int getMode() {
@@ -304,57 +304,57 @@ public final class GameBase extends GameScreen {
 		return owned[character];
 	}
 
-	public void clearSlot(int character) {
+	public void unlock(int character) {
 		owned[character] = true;
 	}
 
 	/**
-	 * Empties the cars of the round; setOwned then appends them.
+	 * Empties the cars of the round; addCar then appends them.
 	 */
-	public void clearSlots() {
+	public void clearCars() {
 		carCount = 0;
 	}
 
 	/**
 	 * Appends a car of the character, 1 for the player's and 0 for the computer's.
 	 */
-	public void setOwned(int character, int state) {
+	public void addCar(int character, int owner) {
 		cars[carCount] = character;
-		carStates[carCount++] = state;
+		carOwners[carCount++] = owner;
 	}
 
-	public void setSlot(int car, int character) {
+	public void setCharacter(int car, int character) {
 		cars[car] = character;
 	}
 
-	public int getSetting(int car) {
+	public int getCharacter(int car) {
 		return cars[car];
 	}
 
-	public int getSlotState(int car) {
-		return carStates[car];
+	public int getOwner(int car) {
+		return carOwners[car];
 	}
 
-	public int getPlayerCount() {
+	public int getCarCount() {
 		return carCount;
 	}
 
 	/**
 	 * The tournament's opponents in order.
 	 */
-	public void assignSlot(int index, int character) {
-		order[index] = character;
+	public void setOpponent(int index, int character) {
+		opponents[index] = character;
 	}
 
-	public int getSlot(int index) {
-		return order[index];
+	public int getOpponent(int index) {
+		return opponents[index];
 	}
 
 	public int getStep() {
 		return step;
 	}
 
-	public void advanceStep(int step) {
+	public void setStep(int step) {
 		this.step = step;
 	}
 
@@ -362,7 +362,7 @@ public final class GameBase extends GameScreen {
 	 * Makes ready what the round draws of the two characters (-1 for none); with no session
 	 * running, the score starts again.
 	 */
-	public void startAt(int first, int second) throws IOException {
+	public void loadCharacters(int first, int second) throws IOException {
 		if (!saved)
 			score = 0;
 		carFrames[0] = getSprite(99, 17 + first, -1, -1, 99, 25);

@@ -157,9 +157,9 @@ public final class RaceScreen extends Component {
     public final int loadStage(int phase) throws IOException {
         switch (phase) {
             case 0:
-                // Starts a session from settings 0 and 1 only if one is not already running.
+                // Loads the characters of cars 0 and 1 only if no session is running.
                 if (!host.saved) {
-                    host.startAt(host.getSetting(0), host.getSetting(1));
+                    host.loadCharacters(host.getCharacter(0), host.getCharacter(1));
                 }
                 return 16;
             case 1:
@@ -244,12 +244,12 @@ public final class RaceScreen extends Component {
             }
         }
         playerCar = opponentCar = null;
-        // The player is the kind-0 car whose stats[22] slot has slot state 1; any other kind-0 car
+        // The player is the kind-0 car whose stats[22] car has owner 1; any other kind-0 car
         // is the opponent. The loop stops once both are found.
         for (CardSprite car = CardSprite.getFirst(0); car != null; car = car.getNext(0)) {
             if (car.kind == 0) {
                 int slot = car.stats[22];
-                if (host.getSlotState(slot) == 1) {
+                if (host.getOwner(slot) == 1) {
                     playerCar = car;
                     if (opponentCar != null) break;
                 } else {
@@ -384,7 +384,7 @@ public final class RaceScreen extends Component {
                 case 2097152:
                     switch (state) {
                         case 0:
-                            if (host.getMode() == 2 && host.getPlayerCount() > 1) {
+                            if (host.getMode() == 2 && host.getCarCount() > 1) {
                                 setState(-1);
                                 advanceCar();
                             } else {
@@ -506,7 +506,7 @@ public final class RaceScreen extends Component {
 
     /**
      * A score above topScores[mode][4] leads to screen 12, any other score to screen 1. Mode 0,
-     * and mode 2 with two players, use row 0; mode 2 with any other count uses row 1. Other modes
+     * and mode 2 with two cars, use row 0; mode 2 with any other count uses row 1. Other modes
      * always go to screen 1.
      */
     private void finishRound() throws IOException {
@@ -516,7 +516,7 @@ public final class RaceScreen extends Component {
         if (host.getMode() == 0) {
             mode = 0;
         } else if (host.getMode() == 2) {
-            if (host.getPlayerCount() == 2) {
+            if (host.getCarCount() == 2) {
                 mode = 0;
             } else {
                 mode = 1;
@@ -531,7 +531,7 @@ public final class RaceScreen extends Component {
 
     /**
      * Carries the player's stats[1] and stats[23] into the next round. In mode 2 the goal grows by
-     * 500 per round, for example from 3000 to 3500. Otherwise the step advances through slots;
+     * 500 per round, for example from 3000 to 3500. Otherwise the step advances through the opponents;
      * reaching step 8 ends the run, and each even step switches to mode 2.
      */
     private void advanceCar() throws IOException {
@@ -540,28 +540,28 @@ public final class RaceScreen extends Component {
         gearIndex = car.stats[23];
         if (host.getMode() == 2) {
             goalDistance += 500;
-            if (host.getPlayerCount() > 1) {
+            if (host.getCarCount() > 1) {
                 host.setMode(0);
             }
         } else {
             int step = host.getStep();
-            int slot = host.getSlot(step);
+            int slot = host.getOpponent(step);
             if (!host.isOwned(slot)) {
-                host.clearSlot(slot);
+                host.unlock(slot);
             }
             step++;
             if (step == 8) {
                 finishRound();
                 return;
             }
-            slot = host.getSlot(step);
-            host.setSlot(1, slot);
-            host.advanceStep(step);
+            slot = host.getOpponent(step);
+            host.setCharacter(1, slot);
+            host.setStep(step);
             if ((step & 1) == 0) {
                 host.setMode(2);
             }
         }
-        host.startAt(host.getSetting(0), host.getSetting(1));
+        host.loadCharacters(host.getCharacter(0), host.getCharacter(1));
         buildTrack();
         tick(0);
         if (host.getMode() == 2) {
@@ -1084,7 +1084,7 @@ public final class RaceScreen extends Component {
 
     private void buildTrack() throws IOException {
         CardSprite.resetBoard();
-        int total = host.getPlayerCount();
+        int total = host.getCarCount();
         if (host.getMode() == 2) {
             total = 1;
         }
@@ -1120,7 +1120,7 @@ public final class RaceScreen extends Component {
             CardSprite car = CardSprite.createCar(i, gcol, grow);
             // The local car starts with stats[1] and stats[23] cleared, then takes the speed and
             // gear carried over from the previous round by advanceCar.
-            if (host.getSlotState(i) == 1) {
+            if (host.getOwner(i) == 1) {
                 playerCar = car;
                 car.stats[1]  = 0;
                 car.stats[23] = 0;

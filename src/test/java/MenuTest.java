@@ -85,10 +85,10 @@ public class MenuTest {
 	/** Opens state 12 as a round's end does, with the game type, cars and score given. */
 	private void enterRank(int type, int cars, int score) throws Exception {
 		synchronized (Phone.field(game, "paintLock")) {
-			game.selectCard(type);
-			game.clearSlots();
+			game.selectGameType(type);
+			game.clearCars();
 			for (int car = 0; car < cars; car++)
-				game.setOwned(car, car == 0 ? 1 : 0);
+				game.addCar(car, car == 0 ? 1 : 0);
 			Phone.set(game, "score", Integer.valueOf(score));
 			menu.setState(12);
 		}
@@ -220,7 +220,7 @@ public class MenuTest {
 		raceStarted();
 		int[] order = new int[8];
 		for (int i = 0; i < 8; i++)
-			order[i] = game.getSlot(i);
+			order[i] = game.getOpponent(i);
 		int[] first = Arrays.copyOf(order, 4);
 		Arrays.sort(first);
 		assertEquals("[0, 1, 2, 3]", Arrays.toString(first));
@@ -255,17 +255,17 @@ public class MenuTest {
 		assertEquals(GameScreen.getString(28), get("hintText"));
 		Phone.press(RIGHT, RIGHT, RIGHT, FIRE);
 		raceStarted();
-		assertEquals(1, game.getPlayerCount());
-		assertEquals(3, game.getSetting(0));
-		assertEquals(1, game.getSlotState(0));
+		assertEquals(1, game.getCarCount());
+		assertEquals(3, game.getCharacter(0));
+		assertEquals(1, game.getOwner(0));
 	}
 
 	private void assertCars(int count, int player, int opponent) {
-		assertEquals(count, game.getPlayerCount());
-		assertEquals(player, game.getSetting(0));
-		assertEquals(1, game.getSlotState(0));
-		assertEquals(opponent, game.getSetting(1));
-		assertEquals(0, game.getSlotState(1));
+		assertEquals(count, game.getCarCount());
+		assertEquals(player, game.getCharacter(0));
+		assertEquals(1, game.getOwner(0));
+		assertEquals(opponent, game.getCharacter(1));
+		assertEquals(0, game.getOwner(1));
 	}
 
 	@Test
@@ -339,7 +339,7 @@ public class MenuTest {
 			assertEquals(i < 4, game.isOwned(i));
 			assertEquals(i < 4 ? null : GameScreen.getString(39), cells[i]);
 		}
-		// A locked preview is covered by the square in angleFor's colour (red 255, blue 32).
+		// A locked preview is covered by the square in pulseColor's colour (red 255, blue 32).
 		Phone.press(RIGHT, RIGHT, RIGHT, RIGHT);
 		Phone.set(menu, "velocityX", Integer.valueOf(0));
 		Phone.set(menu, "velocityY", Integer.valueOf(0));
@@ -365,7 +365,7 @@ public class MenuTest {
 		assertEquals(4, grid.getSelected());
 		Phone.press(FIRE);
 		raceStarted();
-		assertEquals(4, game.getSetting(0));
+		assertEquals(4, game.getCharacter(0));
 		// Unlocks are kept by the record store.
 		game = Phone.start(false);
 		assertTrue(game.isOwned(7));
@@ -466,8 +466,8 @@ public class MenuTest {
 	/** The round the session holds: the player's pick against the tournament's first opponent. */
 	private void raceContinued() throws Exception {
 		raceStarted();
-		assertEquals(0, game.getSetting(0));
-		assertEquals(2, game.getPlayerCount());
+		assertEquals(0, game.getCharacter(0));
+		assertEquals(2, game.getCarCount());
 		assertTrue(((RaceScreen) game.getCurrent()).getPlayerCar() != null);
 	}
 

@@ -36,8 +36,8 @@ public class RoundTest {
 		round(1, 0, 1);
 		assertEquals(Arrays.asList(16, 32, 50, 70, 80, 83, 95, 99, 100), loading);
 		assertEquals(2, state());
-		assertEquals(game.getSetting(0), player().stats[0]);
-		assertEquals(game.getSetting(1), opponent().stats[0]);
+		assertEquals(game.getCharacter(0), player().stats[0]);
+		assertEquals(game.getCharacter(1), opponent().stats[0]);
 		assertEquals(1000, player().stats[1]);
 		assertEquals(1000, opponent().stats[1]);
 		Phone.press(Phone.FIRE);
@@ -65,12 +65,12 @@ public class RoundTest {
 	public void tournament() throws Exception {
 		round(0, 0);
 		assertEquals(0, game.getStep());
-		assertEquals(game.getSlot(0), opponent().stats[0]);
+		assertEquals(game.getOpponent(0), opponent().stats[0]);
 		win();
 		assertEquals(2, state());
 		assertEquals(1, game.getStep());
 		assertEquals(0, game.getMode());
-		assertEquals(game.getSlot(1), opponent().stats[0]);
+		assertEquals(game.getOpponent(1), opponent().stats[0]);
 		win();
 		assertEquals(3, state());
 		assertEquals(2, game.getStep());
@@ -82,7 +82,7 @@ public class RoundTest {
 		Phone.press(L);
 		assertEquals(2, state());
 		assertEquals(0, game.getMode());
-		assertEquals(game.getSlot(2), opponent().stats[0]);
+		assertEquals(game.getOpponent(2), opponent().stats[0]);
 		assertTrue(game.getScore() > game.topScores[0][4]);
 		Phone.press(Phone.FIRE);
 		knockOut(player());
@@ -343,12 +343,12 @@ public class RoundTest {
 		assertFalse(game.isOwned(5));
 		assertFalse(game.isOwned(7));
 		// Skips the rounds of steps 0 to 5.
-		game.advanceStep(6);
+		game.setStep(6);
 		win();
-		assertTrue(game.isOwned(game.getSlot(6)));
+		assertTrue(game.isOwned(game.getOpponent(6)));
 		assertEquals(7, game.getStep());
 		assertEquals(2, state());
-		assertEquals(game.getSlot(7), opponent().stats[0]);
+		assertEquals(game.getOpponent(7), opponent().stats[0]);
 		win();
 		assertTrue(game.isOwned(7));
 		assertEquals(1, menuState());

@@ -73,7 +73,7 @@ public class SaveTest {
 		// The score and stage that won rounds would have brought.
 		locked(game, () -> {
 			playing.addBonus(250);
-			playing.advanceStep(3);
+			playing.setStep(3);
 		});
 		String left = snapshot(game);
 		assertTrue(left, left.matches("[1-9]\\d* [1-9]\\d* 250 3\n(?s).*"));
