@@ -155,7 +155,7 @@ public final class CardSprite {
 		car.stats[22] = i;
 		car.stats[0] = game.getCharacter(i);
 		car.dir = i == 0 ? 2 : 4;
-		car.setSpeed(MAX_HEALTH, 0);
+		car.changeHealth(MAX_HEALTH, 0);
 		race.setCell(row, col, car);
 		return car;
 	}
@@ -163,18 +163,18 @@ public final class CardSprite {
 	/**
 	 * A shot, blast or points thing where the source is (anywhere for none).
 	 */
-	public static CardSprite spawnCar(CardSprite source, int kind, int time) {
+	public static CardSprite spawn(CardSprite source, int kind, int time) {
 		CardSprite thing = create(kind, -1, -1);
 		thing.born = time;
 		if (source != null)
-			thing.onCarReached(source);
+			thing.placeOn(source);
 		return thing;
 	}
 
 	/**
 	 * Puts the thing where the car is, a points thing above its head.
 	 */
-	public void onCarReached(CardSprite car) {
+	public void placeOn(CardSprite car) {
 		col = car.col;
 		row = car.row;
 		height = car.height + (kind == POINTS ? GameScreen.intToFixed(4) : 0);
@@ -215,34 +215,34 @@ public final class CardSprite {
 	/**
 	 * Changes health by the amount; a car brought to 0 is out and the round hears of it.
 	 */
-	public void setSpeed(int amount, int time) throws IOException {
+	public void changeHealth(int amount, int time) throws IOException {
 		boolean alive = stats[1] > 0;
 		stats[1] = GameScreen.clamp(stats[1] + amount, 0, MAX_HEALTH);
 		stats[2] = stats[1] * 65536 / MAX_HEALTH;
-		race.resetScroll(time);
+		race.animateGauges(time);
 		if (alive && stats[1] == 0) {
 			held = 0;
 			stats[5] = 0;
 			if (stats[10] > time)
 				endSpecial(time);
-			race.onCarReached(this);
+			race.onCarOut(this);
 		}
 	}
 
 	/**
 	 * Changes power by the amount; at full power the special can be used.
 	 */
-	public void setGear(int amount, int time) {
+	public void changePower(int amount, int time) {
 		stats[23] = GameScreen.clamp(stats[23] + amount, 0, MAX_POWER);
 		stats[24] = stats[23] * 65536 / MAX_POWER;
-		race.resetScroll(time);
+		race.animateGauges(time);
 	}
 
 	private void fire() {
 		if (now < stats[11])
 			return;
 		stats[11] = now + 400;
-		CardSprite shot = spawnCar(this, SHOT, now);
+		CardSprite shot = spawn(this, SHOT, now);
 		shot.stats[3] = range();
 	}
 
@@ -260,7 +260,7 @@ public final class CardSprite {
 	private void special() {
 		if (stats[23] < MAX_POWER || race.hasTrack())
 			return;
-		setGear(-MAX_POWER, now);
+		changePower(-MAX_POWER, now);
 		stats[5] = 2;
 		stats[10] = now + 3000;
 		race.setTrackIndex(stats[0]);
@@ -288,8 +288,8 @@ public final class CardSprite {
 	 * and 1000 more for a knockout.
 	 */
 	private void hit(CardSprite victim, int damage, int time) throws IOException {
-		spawnCar(victim, BLAST, time);
-		race.updateMaxPosition(time, 300);
+		spawn(victim, BLAST, time);
+		race.shake(time, 300);
 		SoundManager.playSound(2, 0);
 		if (victim.stats[5] == 2)
 			return;
@@ -297,12 +297,12 @@ public final class CardSprite {
 		if ((victim.stats[33] & 4) != 0)
 			damage >>= 1;
 		victim.stats[9] = time + 500;
-		setGear(damage, time);
-		victim.setSpeed(-damage, time);
+		changePower(damage, time);
+		victim.changeHealth(-damage, time);
 		if (game.getOwner(stats[22]) == 1) {
 			int points = victim.stats[1] == 0 ? damage + 1000 : damage;
 			game.addBonus(points);
-			spawnCar(victim, POINTS, time).stats[8] = points;
+			spawn(victim, POINTS, time).stats[8] = points;
 		}
 	}
 
@@ -394,10 +394,10 @@ public final class CardSprite {
 				return;
 			there.dead = true;
 			stats[33] |= 1 << there.stats[0];
-			setGear(150, time);
+			changePower(150, time);
 			if (game.getOwner(stats[22]) == 1) {
 				game.addBonus(100);
-				spawnCar(this, POINTS, time).stats[8] = 100;
+				spawn(this, POINTS, time).stats[8] = 100;
 			}
 		}
 		race.setCell(nextRow, nextCol, this);
@@ -463,7 +463,7 @@ public final class CardSprite {
 			CardSprite shooter = fromCar(stats[0]);
 			shooter.hit(there, 40 + 15 * labels[shooter.stats[0]][0], time);
 		} else {
-			spawnCar(this, BLAST, time);
+			spawn(this, BLAST, time);
 		}
 	}
 

@@ -57,13 +57,13 @@ public final class RaceScreen extends Component {
     private int               shakeX, shakeY;
     private CardSprite[][]    cells = new CardSprite[30][30];
     private int               rounds;
-    private int               maxPosition;
+    private int               shakeUntil;
     private int               distance;
     private int               goalDistance;
     private int               trackIndex;
     private int               state;
-    private int               speed;
-    private int               gearIndex;
+    private int               health;
+    private int               power;
     private boolean           finished;
     private int[]             animOffsets = new int[4];
     private int               scrollOffset;
@@ -200,9 +200,9 @@ public final class RaceScreen extends Component {
 
     public final void startRace() throws IOException {
         host.saved = true;
-        speed     = 1000;
-        gearIndex = 0;
-        // Rounds start with speed 1000, gear 0 and a goal of 3000.
+        health    = 1000;
+        power     = 0;
+        // Rounds start with health 1000, power 0 and a goal of 3000.
         goalDistance = 3000;
         buildTrack();
         if (host.getMode() == 2) {
@@ -224,8 +224,8 @@ public final class RaceScreen extends Component {
         distance     = stream.readInt();
         trackIndex   = stream.readInt();
         state        = stream.readInt();
-        speed        = stream.readInt();
-        gearIndex    = stream.readInt();
+        health       = stream.readInt();
+        power        = stream.readInt();
         finished     = stream.readBoolean();
         CardSprite.readCars(stream);
         if (trackIndex != -1) {
@@ -263,7 +263,7 @@ public final class RaceScreen extends Component {
         boolean done = finished;
         setState(state);
         elapsed = time; distance = covered; trackIndex = track; finished = done;
-        maxPosition  = 0;
+        shakeUntil   = 0;
         needsRedraw  = true;
         paused       = false;
         turnPending  = false;
@@ -286,8 +286,8 @@ public final class RaceScreen extends Component {
         stream.writeInt(distance);
         stream.writeInt(trackIndex);
         stream.writeInt(state);
-        stream.writeInt(speed);
-        stream.writeInt(gearIndex);
+        stream.writeInt(health);
+        stream.writeInt(power);
         stream.writeBoolean(finished);
         CardSprite.writeCars(stream);
         for (int y = 0; y < 30; ++y) {
@@ -536,8 +536,8 @@ public final class RaceScreen extends Component {
      */
     private void advanceCar() throws IOException {
         CardSprite car = getPlayerCar();
-        speed     = car.stats[1];
-        gearIndex = car.stats[23];
+        health    = car.stats[1];
+        power     = car.stats[23];
         if (host.getMode() == 2) {
             goalDistance += 500;
             if (host.getCarCount() > 1) {
@@ -577,7 +577,7 @@ public final class RaceScreen extends Component {
      * state 0. Another car only counts while the player's stats[1] is non-zero, and only the
      * opponent gives state 1 and stops the player. Every remaining case gives state 0.
      */
-    public final void onCarReached(CardSprite car) throws IOException {
+    public final void onCarOut(CardSprite car) throws IOException {
         CardSprite player   = getPlayerCar();
         CardSprite opponent = getOpponentCar();
         if (car == null) {
@@ -780,7 +780,7 @@ public final class RaceScreen extends Component {
             }
         }
         // Once every gauge has reached its target, scrollOffset is parked at Integer.MAX_VALUE and
-        // the loop above stops running. Only resetScroll or a state reset restarts the gauge
+        // the loop above stops running. Only animateGauges or a state reset restarts the gauge
         // animation.
         if (!needsRedraw) {
             scrollOffset = Integer.MAX_VALUE;
@@ -1118,14 +1118,14 @@ public final class RaceScreen extends Component {
                 grow = 20;
             }
             CardSprite car = CardSprite.createCar(i, gcol, grow);
-            // The local car starts with stats[1] and stats[23] cleared, then takes the speed and
-            // gear carried over from the previous round by advanceCar.
+            // The local car starts with stats[1] and stats[23] cleared, then takes the health and
+            // power carried over from the previous round by advanceCar.
             if (host.getOwner(i) == 1) {
                 playerCar = car;
                 car.stats[1]  = 0;
                 car.stats[23] = 0;
-                car.setSpeed(speed, 0);
-                car.setGear(gearIndex, 0);
+                car.changeHealth(health, 0);
+                car.changePower(power, 0);
             } else {
                 opponentCar = car;
             }
@@ -1181,17 +1181,17 @@ public final class RaceScreen extends Component {
                 if (!finished) {
                     finished = true;
                     if (distance >= goalDistance) {
-                        CardSprite pt = CardSprite.spawnCar(null, -8, currentTime);
-                        pt.onCarReached(getPlayerCar());
+                        CardSprite pt = CardSprite.spawn(null, -8, currentTime);
+                        pt.placeOn(getPlayerCar());
                         pt.stats[8] = 5000;
                         host.addBonus(5000);
                     }
                     sendCommand(getPlayerCar(), 0, false);
                 }
-                // onCarReached(null) picks the result from distance. This repeats every tick until
+                // onCarOut(null) picks the result from distance. This repeats every tick until
                 // the state leaves -1.
                 if (timeRemaining <= -1500) {
-                    onCarReached(null);
+                    onCarOut(null);
                 }
             }
         }
@@ -1257,18 +1257,18 @@ public final class RaceScreen extends Component {
     //  Camera
     // -------------------------------------------------------------------------
 
-    public final void updateMaxPosition(int leadDistance, int dist) {
-        if ((leadDistance += dist) > maxPosition) {
-            maxPosition = leadDistance;
+    public final void shake(int time, int duration) {
+        if ((time += duration) > shakeUntil) {
+            shakeUntil = time;
         }
     }
 
     private void placeCamera(CardSprite focus, int now) {
         int rx = 0;
         int ry = 0;
-        // Jitter of a few pixels while maxPosition is ahead of race time. updateMaxPosition pushes
+        // Jitter of a few pixels while shakeUntil is ahead of race time. shake pushes
         // that end time forward, so the shake lasts until the clock catches up.
-        if (maxPosition > now) {
+        if (shakeUntil > now) {
             rx = -2 + RandomSource.nextBelow(4);
             ry = -2 + RandomSource.nextBelow(4);
         }
@@ -1281,7 +1281,7 @@ public final class RaceScreen extends Component {
     //  Scroll
     // -------------------------------------------------------------------------
 
-    public final void resetScroll(int now) {
+    public final void animateGauges(int now) {
         needsRedraw  = true;
         scrollOffset = now;
     }
@@ -1354,7 +1354,7 @@ public final class RaceScreen extends Component {
             finished     = false;
             distance     = 0;
             trackIndex   = -1;
-            maxPosition  = 0;
+            shakeUntil   = 0;
             needsRedraw  = true;
             paused       = false;
             animOffsets[0] = 0;

@@ -267,7 +267,7 @@ public class RoundTest {
 		assertEquals(-1, track());
 		assertFalse(car.stats[5] == 2);
 		synchronized (lock()) {
-			car.setGear(1000, 0);
+			car.changePower(1000, 0);
 		}
 		Phone.press(KEY_1);
 		assertEquals(2, car.stats[0]);
@@ -290,8 +290,8 @@ public class RoundTest {
 		assertFalse(car.stats[5] == 2);
 
 		synchronized (lock()) {
-			other.setSpeed(1 - other.stats[1], 0);
-			car.setGear(1000, 0);
+			other.changeHealth(1 - other.stats[1], 0);
+			car.changePower(1000, 0);
 		}
 		Phone.press(KEY_1);
 		assertEquals(2, track());
@@ -469,7 +469,7 @@ public class RoundTest {
 	 */
 	private static void knockOut(CardSprite car) throws Exception {
 		synchronized (lock()) {
-			car.setSpeed(-5000, elapsed());
+			car.changeHealth(-5000, elapsed());
 		}
 		Phone.frames(2);
 	}

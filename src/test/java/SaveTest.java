@@ -148,7 +148,7 @@ public class SaveTest {
 		// The points and the knockout that the computer's shots would bring.
 		locked(game, () -> {
 			game.addBonus(score);
-			((RaceScreen) game.getCurrent()).getPlayerCar().setSpeed(-1000, 0);
+			((RaceScreen) game.getCurrent()).getPlayerCar().changeHealth(-1000, 0);
 		});
 		Phone.press(Phone.FIRE);
 		assertFalse(game.saved);
