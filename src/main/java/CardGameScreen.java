@@ -49,15 +49,15 @@ public final class CardGameScreen extends Component {
      * ArrayIndexOutOfBoundsException. An entry of -1 means that state gets no hint text; any other
      * entry is passed to GameScreen.getString.
      */
-    private static final int[] keyStateTable = {
+    private static final int[] stateHints = {
         -1, 18, 19, -1, -1, -1, -1, 22, 21, 23, 24, 29, 25, -1, -1, 12
     };
 
     /**
-     * State 11 takes its hint from here instead of keyStateTable. The index is
+     * State 11 takes its hint from here instead of stateHints. The index is
      * gameContext.getGameType(), which must therefore be 0, 1 or 2.
      */
-    private static final int[] menuStates = {
+    private static final int[] gameTypeHints = {
         26, 27, 28
     };
 
@@ -815,7 +815,7 @@ public final class CardGameScreen extends Component {
         repaint();
         releaseResources();
         GameScreen.clearImageCache();
-        int hint = keyStateTable[newState];
+        int hint = stateHints[newState];
         // Default soft keys; states 7, 8, 9, 10 and 12 override them below.
         if (newState == 13 || newState == 14 || newState == 0 || newState == 1 || newState == 15) {
             host.setSoftKeyIds(0, 3);
@@ -876,13 +876,13 @@ public final class CardGameScreen extends Component {
                 MenuList hintList = (MenuList) currentLayer.getChild(860290091);
                 // Label 29 and the first color mark a first pick; label 30 and the second color
                 // mark a held card.
-                hintList.setLabel(pendingSlot == -1 ? 29 : 30, true);
+                hintList.setTextId(pendingSlot == -1 ? 29 : 30, true);
                 if (pendingSlot == -1) {
                     cardArea.setColor(8442096);
                 } else {
                     cardArea.setColor(16544);
                 }
-                hint = menuStates[gameContext.getGameType()];
+                hint = gameTypeHints[gameContext.getGameType()];
                 // Cards that aren't owned show string 39 in their grid cell.
                 for (int slot = 0; slot < 8; slot++) {
                     if (!gameContext.isOwned(slot)) {
@@ -966,15 +966,15 @@ public final class CardGameScreen extends Component {
 
     private void refreshCardLabels() throws IOException {
         int idx = gridMenu.getSelected();
-        // The grid index also indexes CardSprite.labels, so the grid must not have more cells than
+        // The grid index also indexes CardSprite.attributes, so the grid must not have more cells than
         // that table has rows.
-        cardSprite.values[0] = idx;
+        cardSprite.stats[0] = idx;
         MenuList label0 = (MenuList) currentLayer.getChild(-1397310501);
         MenuList label1 = (MenuList) currentLayer.getChild(2046017614);
         MenuList label2 = (MenuList) currentLayer.getChild(2028753173);
-        label0.setLabel(GameScreen.getString(49) + CardSprite.labels[idx][0], true);
-        label1.setLabel(GameScreen.getString(50) + CardSprite.labels[idx][1], true);
-        label2.setLabel(GameScreen.getString(51) + CardSprite.labels[idx][2], true);
+        label0.setText(GameScreen.getString(49) + CardSprite.attributes[idx][0], true);
+        label1.setText(GameScreen.getString(50) + CardSprite.attributes[idx][1], true);
+        label2.setText(GameScreen.getString(51) + CardSprite.attributes[idx][2], true);
         label0.repaint();
         label1.repaint();
         label2.repaint();
@@ -1004,21 +1004,21 @@ public final class CardGameScreen extends Component {
             offsetY = maxY;
             velocityY = -velocityY;
         }
-        // values[28] holds the next switch time, renewed every 200 ms. values[27] alternates
-        // between 0 and 1, and values[34] follows it with 0 or 2, then is set to 1 in the last 100
-        // ms before each switch. Example: with values[28] at 1000, time 950 sets values[34] to 1,
+        // stats[28] holds the next switch time, renewed every 200 ms. stats[27] alternates
+        // between 0 and 1, and stats[34] follows it with 0 or 2, then is set to 1 in the last 100
+        // ms before each switch. Example: with stats[28] at 1000, time 950 sets stats[34] to 1,
         // and time 1010 flips both values and moves the deadline to 1210.
-        if (time > cardSprite.values[28]) {
-            cardSprite.values[28] = time + 200;
-            if (cardSprite.values[27] != 0) {
-                cardSprite.values[27] = 0;
-                cardSprite.values[34] = 0;
+        if (time > cardSprite.stats[28]) {
+            cardSprite.stats[28] = time + 200;
+            if (cardSprite.stats[27] != 0) {
+                cardSprite.stats[27] = 0;
+                cardSprite.stats[34] = 0;
             } else {
-                cardSprite.values[27] = 1;
-                cardSprite.values[34] = 2;
+                cardSprite.stats[27] = 1;
+                cardSprite.stats[34] = 2;
             }
-        } else if (time > cardSprite.values[28] - 100) {
-            cardSprite.values[34] = 1;
+        } else if (time > cardSprite.stats[28] - 100) {
+            cardSprite.stats[34] = 1;
         }
     }
 
@@ -1031,11 +1031,11 @@ public final class CardGameScreen extends Component {
         labelRight.setSize(getWidth(), getHeight());
         switch (selectedPage) {
             case 0:
-                menuItems.setLabel(26, true);
+                menuItems.setTextId(26, true);
                 break;
 
             case 1:
-                menuItems.setLabel(28, true);
+                menuItems.setTextId(28, true);
                 break;
 
             default:

@@ -22,7 +22,7 @@ public final class CardSprite {
 	/**
 	 * Power, speed and armour of the eight characters, 1 to 5.
 	 */
-	public static int[][] labels = { { 3, 3, 3 }, { 4, 2, 3 }, { 2, 4, 3 }, { 3, 4, 2 }, { 5, 2, 2 }, { 2, 5, 2 }, { 2, 2, 5 }, { 4, 4, 4 } };
+	public static int[][] attributes = { { 3, 3, 3 }, { 4, 2, 3 }, { 2, 4, 3 }, { 3, 4, 2 }, { 5, 2, 2 }, { 2, 5, 2 }, { 2, 2, 5 }, { 4, 4, 4 } };
 
 	private static GameBase game;
 	private static RaceScreen race;
@@ -54,7 +54,6 @@ public final class CardSprite {
 	 * in cells, 4 how far it has flown (16.16). Of points: 8 the points.
 	 */
 	public int[] stats = new int[40];
-	public int[] values = stats;
 
 	private CardSprite[] nexts = new CardSprite[2];
 	private int col, row, height;
@@ -272,7 +271,7 @@ public final class CardSprite {
 		race.setTrackIndex(-1);
 		CardSprite other = other();
 		if (stats[1] > 0 && other != null && other.stats[1] > 0)
-			hit(other, 150 + 50 * labels[stats[0]][0], time);
+			hit(other, 150 + 50 * attributes[stats[0]][0], time);
 	}
 
 	private CardSprite other() {
@@ -293,7 +292,7 @@ public final class CardSprite {
 		SoundManager.playSound(2, 0);
 		if (victim.stats[5] == 2)
 			return;
-		damage = damage * 6 / (4 + labels[victim.stats[0]][2]);
+		damage = damage * 6 / (4 + attributes[victim.stats[0]][2]);
 		if ((victim.stats[33] & 4) != 0)
 			damage >>= 1;
 		victim.stats[9] = time + 500;
@@ -346,7 +345,7 @@ public final class CardSprite {
 		if (game.getOwner(stats[22]) == 0 && time >= stats[12])
 			think(time);
 		if (moving) {
-			int speed = GameScreen.intToFixed(6 + labels[stats[0]][1] + ((stats[33] & 1) != 0 ? 4 : 0)) >> 1;
+			int speed = GameScreen.intToFixed(6 + attributes[stats[0]][1] + ((stats[33] & 1) != 0 ? 4 : 0)) >> 1;
 			if (stats[5] == 2)
 				speed <<= 1;
 			int travel = GameScreen.fixedMul(speed, dt);
@@ -461,7 +460,7 @@ public final class CardSprite {
 		dead = true;
 		if (there.kind == CAR) {
 			CardSprite shooter = fromCar(stats[0]);
-			shooter.hit(there, 40 + 15 * labels[shooter.stats[0]][0], time);
+			shooter.hit(there, 40 + 15 * attributes[shooter.stats[0]][0], time);
 		} else {
 			spawn(this, BLAST, time);
 		}

@@ -60,14 +60,6 @@ public class MenuList extends Component {
 		textId = id;
 	}
 
-	public final void setLabel(int id, boolean fit) {
-		setTextId(id, fit);
-	}
-
-	public final void setLabel(String text, boolean fit) {
-		setText(text, fit);
-	}
-
 	/**
 	 * After the base entry: string id, horizontal and vertical alignment, fit flag, text colour and
 	 * font size.

@@ -504,7 +504,7 @@ public class MenuTest {
 		Component layer = (Component) get("currentLayer");
 		int[] ids = { -1397310501, 2046017614, 2028753173 };
 		for (int i = 0; i < 3; i++)
-			assertEquals(GameScreen.getString(49 + i) + CardSprite.labels[character][i], text(layer.getChild(ids[i])));
-		assertEquals(character, ((CardSprite) get("cardSprite")).values[0]);
+			assertEquals(GameScreen.getString(49 + i) + CardSprite.attributes[character][i], text(layer.getChild(ids[i])));
+		assertEquals(character, ((CardSprite) get("cardSprite")).stats[0]);
 	}
 }

@@ -281,7 +281,7 @@ public class RoundTest {
 		Phone.until(() -> standing(car));
 		assertEquals(CELL, row(car));
 		assertEquals(2, track());
-		int damage = (150 + 50 * CardSprite.labels[2][0]) * 6 / (4 + CardSprite.labels[other.stats[0]][2]) >> ((other.stats[33] & 4) >> 2);
+		int damage = (150 + 50 * CardSprite.attributes[2][0]) * 6 / (4 + CardSprite.attributes[other.stats[0]][2]) >> ((other.stats[33] & 4) >> 2);
 		int score = game.getScore(), health = other.stats[1];
 		setElapsed(elapsed() + 3000);
 		Phone.until(() -> track() == -1);
