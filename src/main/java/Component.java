@@ -288,7 +288,7 @@ public class Component extends LinkedNode {
 	/**
 	 * The answer of a dialog opened with Navigator.navigate.
 	 */
-	public boolean onTimer(int timerId) throws IOException {
+	public boolean onNavigate(int answer) throws IOException {
 		return false;
 	}
 

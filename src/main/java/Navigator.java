@@ -7,12 +7,12 @@ import java.io.IOException;
  */
 public final class Navigator extends Component {
 	private Component owner;
-	private boolean timer;
+	private boolean navigated;
 
-	private Navigator(Component owner, boolean timer) {
+	private Navigator(Component owner, boolean navigated) {
 		super(owner.host, 0);
 		this.owner = owner;
-		this.timer = timer;
+		this.navigated = navigated;
 	}
 
 	/**
@@ -23,7 +23,7 @@ public final class Navigator extends Component {
 	}
 
 	/**
-	 * The answer goes to owner.onTimer.
+	 * The answer goes to owner.onNavigate.
 	 */
 	public static void navigate(Component owner, int titleId, int textId, int leftId, int rightId) throws IOException {
 		open(new Navigator(owner, true), titleId, textId, leftId, rightId);
@@ -76,8 +76,8 @@ public final class Navigator extends Component {
 
 	private void answer(int answer) throws IOException {
 		host.removeItem(this);
-		if (timer)
-			owner.onTimer(answer);
+		if (navigated)
+			owner.onNavigate(answer);
 		else
 			owner.handleCommand(answer);
 	}

@@ -82,7 +82,7 @@ public final class RaceScreen extends Component {
 
     // Message label shown between rounds
     private Label             hud;
-    private boolean           raceEnded;
+    private boolean           pauseDialog;
 
     public RaceScreen(GameBase gameBase) {
         super(gameBase, 0);
@@ -318,7 +318,7 @@ public final class RaceScreen extends Component {
             case 3:
                 pauseGame();
                 if (RandomSource.getCurrentLayer() == this) {
-                    raceEnded = true;
+                    pauseDialog = true;
                     Navigator.navigate(this, 8, -1, 6, 7);
                 }
                 break;
@@ -334,19 +334,19 @@ public final class RaceScreen extends Component {
     }
 
     /**
-     * Which timer returns to screen 1 depends on raceEnded, set by whichever navigation started
-     * the timer.
+     * Which answer returns to screen 1 depends on pauseDialog, set by whichever navigation opened
+     * the dialog.
      */
-    public final boolean onTimer(int timerId) throws IOException {
-        switch (timerId) {
+    public final boolean onNavigate(int answer) throws IOException {
+        switch (answer) {
             case 7000:
-                if (raceEnded) {
+                if (pauseDialog) {
                     break;
                 }
                 host.goTo(1);
                 break;
             case 7001:
-                if (raceEnded) {
+                if (pauseDialog) {
                     host.goTo(1);
                 }
                 break;
@@ -357,18 +357,18 @@ public final class RaceScreen extends Component {
     }
 
     /**
-     * Button 4194304 leaves the screen. During a round (state -1) raceEnded is set, so timer 7001
-     * later returns to screen 1. In the banner states raceEnded is cleared and timer 7000 does so
-     * instead. In state 0 the button does nothing.
+     * Button 4194304 leaves the screen. During a round (state -1) pauseDialog is set, so answer
+     * 7001 later returns to screen 1. In the banner states pauseDialog is cleared and answer 7000
+     * does so instead. In state 0 the button does nothing.
      */
     public final boolean onKeyPressed(int packedCommands, int singleButton) throws IOException {
         if (singleButton == 4194304) {
             if (state != 0) {
                 if (state == -1) {
-                    raceEnded = true;
+                    pauseDialog = true;
                     Navigator.navigate(this, 8, -1, 6, 7);
                 } else {
-                    raceEnded = false;
+                    pauseDialog = false;
                     Navigator.navigate(this, 56, -1, -1, -1);
                 }
             }
