@@ -40,7 +40,7 @@ public final class RaceScreen extends Component {
     private int               frameClock;   // system time of the last update
     private int               elapsed;      // accumulated race time
     private boolean           paused;
-    private boolean           turnPending;  // a turn command is active and not yet released
+    private boolean           walkHeld;     // a walk command is active and not yet released
     private Image             panelImage;
     private FrameImage        signSprite;
     private FrameImage        speedSprite;
@@ -77,8 +77,8 @@ public final class RaceScreen extends Component {
     private int[]             stripX;
     private int[]             stripSpeedX;
     private int[]             stripColors;
-    private int[]             stripSpeedY;
-    private boolean           wideLayout; // true = streaks run vertically
+    private int[]             stripLengths;
+    private boolean           verticalStrips; // true = streaks run vertically
 
     // Message label shown between rounds
     private Label             hud;
@@ -145,7 +145,7 @@ public final class RaceScreen extends Component {
         stripX        = new int[stripCount];
         stripSpeedX   = new int[stripCount];
         stripColors   = new int[stripCount];
-        stripSpeedY   = new int[stripCount];
+        stripLengths  = new int[stripCount];
 
         hud = (Label) getChild(-899348299);
     }
@@ -204,7 +204,7 @@ public final class RaceScreen extends Component {
         power     = 0;
         // Rounds start with health 1000, power 0 and a goal of 3000.
         goalDistance = 3000;
-        buildTrack();
+        buildBoard();
         if (host.getMode() == 2) {
             rounds = 1 + RandomSource.nextBelow(7);
             setState(3);
@@ -266,7 +266,7 @@ public final class RaceScreen extends Component {
         shakeUntil   = 0;
         needsRedraw  = true;
         paused       = false;
-        turnPending  = false;
+        walkHeld     = false;
         animOffsets[0] = 0;
         animOffsets[1] = 0;
         animOffsets[2] = 0;
@@ -386,7 +386,7 @@ public final class RaceScreen extends Component {
                         case 0:
                             if (host.getMode() == 2 && host.getCarCount() > 1) {
                                 setState(-1);
-                                advanceCar();
+                                nextRound();
                             } else {
                                 finishRound();
                             }
@@ -394,7 +394,7 @@ public final class RaceScreen extends Component {
                         case 1:
                             if (host.getMode() == 0 || host.getMode() == 2) {
                                 setState(-1);
-                                advanceCar();
+                                nextRound();
                             } else {
                                 finishRound();
                             }
@@ -452,7 +452,7 @@ public final class RaceScreen extends Component {
             case 16384:
             case 32768:
                 sendCommand(getPlayerCar(), 0, false);
-                turnPending = false;
+                walkHeld = false;
                 break;
             default:
                 break;
@@ -487,15 +487,15 @@ public final class RaceScreen extends Component {
         if (!active && car.stats[5] > 1) {
             return;
         }
-        // Turn commands 1 to 4 from the player mark turnPending, so a key release or a pause can
-        // later send command 0 to stop the turn.
+        // Walk commands 1 to 4 from the player mark walkHeld, so a key release or a pause can
+        // later send command 0 to stop the walk.
         if (car == getPlayerCar()) {
             switch (commandIndex) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
-                    turnPending = true;
+                    walkHeld = true;
                     break;
                 default:
                     break;
@@ -534,7 +534,7 @@ public final class RaceScreen extends Component {
      * 500 per round, for example from 3000 to 3500. Otherwise the step advances through the opponents;
      * reaching step 8 ends the run, and each even step switches to mode 2.
      */
-    private void advanceCar() throws IOException {
+    private void nextRound() throws IOException {
         CardSprite car = getPlayerCar();
         health    = car.stats[1];
         power     = car.stats[23];
@@ -562,7 +562,7 @@ public final class RaceScreen extends Component {
             }
         }
         host.loadCharacters(host.getCharacter(0), host.getCharacter(1));
-        buildTrack();
+        buildBoard();
         tick(0);
         if (host.getMode() == 2) {
             rounds = 1 + RandomSource.nextBelow(7);
@@ -854,8 +854,8 @@ public final class RaceScreen extends Component {
         // trackIndex must be 0 to 7 here. The value -1 means no track, and callers skip this
         // method for it.
         int[] trackParams = colorSets[trackIndex];
-        wideLayout = trackParams[0] == 1;
-        host.setBackground(trackParams[1], trackParams[2], wideLayout);
+        verticalStrips = trackParams[0] == 1;
+        host.setBackground(trackParams[1], trackParams[2], verticalStrips);
         int speedMin    = trackParams[3];
         int speedRange  = trackParams[4] - trackParams[3];
         int lengthMin   = trackParams[7];
@@ -866,13 +866,13 @@ public final class RaceScreen extends Component {
             // length bounds.
             stripSpeedX[j]   = speedMin + host.nextRandomBelow(speedRange);
             stripColors[j]   = trackParams[5];
-            stripSpeedY[j]   = lengthMin + host.nextRandomBelow(lengthRange);
+            stripLengths[j]  = lengthMin + host.nextRandomBelow(lengthRange);
         }
     }
 
     private void updateStrips(int frameDeltaFixed) {
         int maxX;
-        if (wideLayout) {
+        if (verticalStrips) {
             maxX = GameScreen.intToFixed(getHeight());
         } else {
             maxX = GameScreen.intToFixed(getWidth());
@@ -882,27 +882,27 @@ public final class RaceScreen extends Component {
             if (stripX[j] > maxX) {
                 // A streak past the far edge jumps back by the edge plus its own length, so it
                 // re-enters from off screen rather than popping in.
-                stripX[j] -= maxX + GameScreen.intToFixed(stripSpeedY[j]);
+                stripX[j] -= maxX + GameScreen.intToFixed(stripLengths[j]);
             }
         }
     }
 
     private void paintStrips(GameGraphics gfx) {
-        host.drawBackground(gfx, wideLayout);
+        host.drawBackground(gfx, verticalStrips);
         // The 32 streaks sit 4 pixels apart: columns from x 24 in the vertical layout, rows from y
         // 40 otherwise, spanning 128 pixels.
-        if (wideLayout) {
+        if (verticalStrips) {
             int startX = 24;
             for (int j = 0; j < 32; ++j) {
                 int stripStart = GameScreen.fixedCeil(stripX[j]);
-                gfx.drawLine(startX, stripStart, startX, stripStart + stripSpeedY[j], stripColors[j]);
+                gfx.drawLine(startX, stripStart, startX, stripStart + stripLengths[j], stripColors[j]);
                 startX += 4;
             }
         } else {
             int stripY = 40;
             for (int j = 0; j < 32; ++j) {
                 int stripStart = GameScreen.fixedCeil(stripX[j]);
-                gfx.drawLine(stripStart, stripY, stripStart + stripSpeedY[j], stripY, stripColors[j]);
+                gfx.drawLine(stripStart, stripY, stripStart + stripLengths[j], stripY, stripColors[j]);
                 stripY += 4;
             }
         }
@@ -1009,12 +1009,12 @@ public final class RaceScreen extends Component {
         gfx.translate(shakeX, shakeY);
         CardSprite car = getPlayerCar();
         int iconX = 1;
-        int closureFlags = car.stats[33];
+        int powerUps = car.stats[33];
         // Bits 0 to 2 of stats[33] select icon frames 5 to 7 and pack the icons left to right with
         // a 2-pixel gap. Bit 3 is skipped without drawing or advancing.
         for (int i = 0; i < 4; ++i) {
             int bit = 1 << i;
-            if ((closureFlags & bit) != 0) {
+            if ((powerUps & bit) != 0) {
                 switch (bit) {
                     case 1:
                         gearSprite.setFrame(5);
@@ -1082,7 +1082,7 @@ public final class RaceScreen extends Component {
     //  Track setup
     // =========================================================================
 
-    private void buildTrack() throws IOException {
+    private void buildBoard() throws IOException {
         CardSprite.resetBoard();
         int total = host.getCarCount();
         if (host.getMode() == 2) {
@@ -1119,7 +1119,7 @@ public final class RaceScreen extends Component {
             }
             CardSprite car = CardSprite.createCar(i, gcol, grow);
             // The local car starts with stats[1] and stats[23] cleared, then takes the health and
-            // power carried over from the previous round by advanceCar.
+            // power carried over from the previous round by nextRound.
             if (host.getOwner(i) == 1) {
                 playerCar = car;
                 car.stats[1]  = 0;
@@ -1317,15 +1317,15 @@ public final class RaceScreen extends Component {
     }
 
     /**
-     * Releases a held turn on pause. Otherwise the car would keep the last turn command when play
+     * Releases a held walk on pause. Otherwise the car would keep the last walk command when play
      * resumes.
      */
     private void pauseGame() throws IOException {
         if (!paused) {
             // The stop goes out before paused is set, since sendCommand drops commands while paused.
-            if (turnPending) {
+            if (walkHeld) {
                 sendCommand(getPlayerCar(), 0, false);
-                turnPending = false;
+                walkHeld = false;
             }
             paused = true;
         }
