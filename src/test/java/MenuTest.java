@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * J2-J7 and J12: the menu screen's states driven by the phone's keys (state, strings, tables and
+ * The menu screen's states driven by the phone's keys (state, strings, tables and
  * flags read back), then the rules they rest on.
  */
 public class MenuTest {

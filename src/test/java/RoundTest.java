@@ -18,7 +18,7 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.impl.DeviceImpl;
 
 /**
- * J8-J11: the round (RaceScreen on CardSprite's board) started from the menu and played by keys;
+ * The round (RaceScreen on CardSprite's board) started from the menu and played by keys;
  * then its rules. Fields are read for results and written only to skip waiting (race time,
  * distance, health, power, the tournament step) or to keep the computer's car still; what the
  * test thread changes, it changes under the game's paint lock, between two frames.
@@ -30,7 +30,7 @@ public class RoundTest {
 	private static RaceScreen race;
 	private static Vector<Integer> loading;
 
-	// J8: the loading bar, the banner, moving, firing and a knockout.
+	// The loading bar, the banner, moving, firing and a knockout.
 	@Test
 	public void loadBannerPlayKnockout() throws Exception {
 		round(1, 0, 1);
@@ -60,7 +60,7 @@ public class RoundTest {
 		assertEquals(GameScreen.getString(75 + opponent().stats[0]), hudText());
 	}
 
-	// J9: two won rounds, the distance stage of step 2, then a lost round with a high score.
+	// Two won rounds, the distance stage of step 2, then a lost round with a high score.
 	@Test
 	public void tournament() throws Exception {
 		round(0, 0);
@@ -91,7 +91,7 @@ public class RoundTest {
 		assertEquals(12, menuState());
 	}
 
-	// J10: the timed distance round: the HUD's clock, the goal met, the next goal, the goal missed.
+	// The timed distance round: the HUD's clock, the goal met, the next goal, the goal missed.
 	@Test
 	public void timedDistance() throws Exception {
 		round(2, 0);
@@ -124,7 +124,7 @@ public class RoundTest {
 		assertEquals(12, menuState());
 	}
 
-	// J11: dialog 56 in the banner and result, dialog 8 in play and when the MIDlet is hidden.
+	// Dialog 56 in the banner and result, dialog 8 in play and when the MIDlet is hidden.
 	@Test
 	public void dialogs() throws Exception {
 		round(1, 0, 1);
@@ -167,8 +167,8 @@ public class RoundTest {
 		assertEquals(1, menuState());
 	}
 
-	// J11 as the emulator's window does it: minimised, the MIDlet is paused (pauseApp), restored,
-	// started again (startApp); dialog 8 is then answered.
+	// The pause dialog as the emulator's window brings it: minimised, the MIDlet is paused
+	// (pauseApp), restored, started again (startApp); dialog 8 is then answered.
 	@Test
 	public void pausedAndStartedAgain() throws Exception {
 		round(1, 0, 1);

@@ -13,8 +13,8 @@ import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.device.impl.DeviceImpl;
 
 /**
- * J14: what the player has won and set outlives the MIDlet. J13: a round left or quit comes back
- * as it was, or is dropped, as the player answers.
+ * What the player has won and set outlives the MIDlet; a round left or quit comes back as it
+ * was, or is dropped, as the player answers.
  */
 public class SaveTest {
 	private static final int L = Phone.SOFT_LEFT, R = Phone.SOFT_RIGHT;
@@ -46,7 +46,7 @@ public class SaveTest {
 			assertTrue(game.isOwned(c));
 		assertArrayEquals(new int[][] { { 5000, 4500, 4000, 3000, 2000 }, { 6000, 5000, 4000, 3000, 2000 } }, game.topScores);
 		assertArrayEquals(new int[][] { { 0, 42, 0, 0, 0 }, { 7, 0, 0, 0, 0 } }, game.topIds);
-		// J13: finished runs leave no session, so the language list opens the menu at once.
+		// Finished runs leave no session, so the language list opens the menu at once.
 		Phone.press(L, L, L, L);
 		assertEquals(1, Phone.state(game.getCurrent()));
 	}

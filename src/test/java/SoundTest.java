@@ -5,7 +5,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 
 /**
- * J15 through SoundManager and MidpSoundPlayer on the emulator, whose MIDI players realize and
+ * Sound through SoundManager and MidpSoundPlayer on the emulator, whose MIDI players realize and
  * start silently here: their states show what plays. Slot 0 is the theme, 1 the high score.
  */
 public class SoundTest {

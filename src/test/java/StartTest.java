@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.MIDletBridge;
 
 /**
- * J1: the splash states follow each other on their timers and on the left soft key, each showing
+ * The splash states follow each other on their timers and on the left soft key, each showing
  * its own layer and the soft-key captions; the right soft key quits through destroyApp.
  */
 public class StartTest {
