@@ -33,14 +33,14 @@ public final class CardSprite {
 
 	public int x, y;
 	/**
-	 * The portrait drawSprite shows: 1 facing right, 2 facing left.
+	 * The portrait drawPortrait shows: 1 facing right, 2 facing left.
 	 */
 	public int scale;
 	public int kind;
 	/**
 	 * Unique among the things of a round; fromId finds the thing again.
 	 */
-	public int typeId;
+	public int id;
 	/**
 	 * Counts the ticks the thing has lived, for its animation.
 	 */
@@ -99,7 +99,7 @@ public final class CardSprite {
 	public static CardSprite create(int kind, int col, int row) {
 		CardSprite thing = new CardSprite();
 		thing.kind = kind;
-		thing.typeId = nextId++;
+		thing.id = nextId++;
 		thing.col = GameScreen.intToFixed(col);
 		thing.row = GameScreen.intToFixed(row);
 		thing.append();
@@ -131,7 +131,7 @@ public final class CardSprite {
 	/**
 	 * A pickup of a random power-up on a random free cell.
 	 */
-	public static void spawnSpare() {
+	public static void spawnPickup() {
 		int col, row;
 		do {
 			col = FIRST_CELL + RandomSource.nextBelow(LAST_CELL);
@@ -184,7 +184,7 @@ public final class CardSprite {
 
 	public static CardSprite fromId(int id) {
 		for (CardSprite thing = firsts[0]; thing != null; thing = thing.nexts[0])
-			if (thing.typeId == id)
+			if (thing.id == id)
 				return thing;
 		return null;
 	}
@@ -558,7 +558,7 @@ public final class CardSprite {
 	 * computer's); its frame is a walk step of its direction (frames 0 to 15), a shot (16 to 19)
 	 * or lying out (20 to 23).
 	 */
-	public void drawCar(GameGraphics g) {
+	public void drawOnBoard(GameGraphics g) {
 		FrameImage image;
 		int frame;
 		switch (kind) {
@@ -615,7 +615,7 @@ public final class CardSprite {
 	/**
 	 * The character's portrait, frame 26 + scale.
 	 */
-	public void drawSprite(GameGraphics g) {
+	public void drawPortrait(GameGraphics g) {
 		FrameImage image = game.getCarFrame(stats[22]);
 		image.setFrame(26 + scale);
 		image.draw(g, x, y);
@@ -630,7 +630,7 @@ public final class CardSprite {
 		image.draw(g, x, y);
 	}
 
-	public static void writeCars(DataOutputStream out) throws IOException {
+	public static void writeThings(DataOutputStream out) throws IOException {
 		int count = 0;
 		for (CardSprite thing = firsts[0]; thing != null; thing = thing.nexts[0])
 			if (!thing.dead)
@@ -641,7 +641,7 @@ public final class CardSprite {
 		for (CardSprite thing = firsts[0]; thing != null; thing = thing.nexts[0]) {
 			if (thing.dead)
 				continue;
-			out.writeInt(thing.typeId);
+			out.writeInt(thing.id);
 			out.writeInt(thing.kind);
 			out.writeInt(thing.col);
 			out.writeInt(thing.row);
@@ -661,15 +661,15 @@ public final class CardSprite {
 	}
 
 	/**
-	 * Brings back the things writeCars wrote, and their clock, in place of those there are.
+	 * Brings back the things writeThings wrote, and their clock, in place of those there are.
 	 */
-	public static void readCars(DataInputStream in) throws IOException {
+	public static void readThings(DataInputStream in) throws IOException {
 		release();
 		nextId = in.readInt();
 		now = in.readInt();
 		for (int count = in.readInt(); count > 0; count--) {
 			CardSprite thing = new CardSprite();
-			thing.typeId = in.readInt();
+			thing.id = in.readInt();
 			thing.kind = in.readInt();
 			thing.col = in.readInt();
 			thing.row = in.readInt();

@@ -227,7 +227,7 @@ public final class RaceScreen extends Component {
         health       = stream.readInt();
         power        = stream.readInt();
         finished     = stream.readBoolean();
-        CardSprite.readCars(stream);
+        CardSprite.readThings(stream);
         if (trackIndex != -1) {
             loadTrackParams();
         }
@@ -235,9 +235,9 @@ public final class RaceScreen extends Component {
         // writeState.
         for (int y = 0; y < 30; ++y) {
             for (int x = 0; x < 30; ++x) {
-                int typeId;
-                if ((typeId = stream.readInt()) != -1) {
-                    cells[y][x] = CardSprite.fromId(typeId);
+                int id;
+                if ((id = stream.readInt()) != -1) {
+                    cells[y][x] = CardSprite.fromId(id);
                 } else {
                     cells[y][x] = null;
                 }
@@ -289,11 +289,11 @@ public final class RaceScreen extends Component {
         stream.writeInt(health);
         stream.writeInt(power);
         stream.writeBoolean(finished);
-        CardSprite.writeCars(stream);
+        CardSprite.writeThings(stream);
         for (int y = 0; y < 30; ++y) {
             for (int x = 0; x < 30; ++x) {
                 if (cells[y][x] != null) {
-                    stream.writeInt(cells[y][x].typeId);
+                    stream.writeInt(cells[y][x].id);
                 } else {
                     stream.writeInt(-1);
                 }
@@ -647,7 +647,7 @@ public final class RaceScreen extends Component {
         driver.x     = cx;
         driver.y     = labelY;
         driver.scale = 1;
-        driver.drawSprite(gfx);
+        driver.drawPortrait(gfx);
         driver.x     = savedX;
         driver.y     = savedY;
         driver.scale = savedScale;
@@ -667,7 +667,7 @@ public final class RaceScreen extends Component {
             opponent.x     = cx;
             opponent.y     = labelY;
             opponent.scale = 2;
-            opponent.drawSprite(gfx);
+            opponent.drawPortrait(gfx);
             opponent.x     = otherX;
             opponent.y     = otherY;
             opponent.scale = otherScale;
@@ -1004,7 +1004,7 @@ public final class RaceScreen extends Component {
             }
         }
         for (CardSprite sprite = CardSprite.getFirstDrawn(1); sprite != null; sprite = sprite.getNextDrawn(1)) {
-            sprite.drawCar(gfx);
+            sprite.drawOnBoard(gfx);
         }
         gfx.translate(shakeX, shakeY);
         CardSprite car = getPlayerCar();
@@ -1104,7 +1104,7 @@ public final class RaceScreen extends Component {
             }
         }
         for (i = 0; i < 12; ++i) {
-            CardSprite.spawnSpare();
+            CardSprite.spawnPickup();
         }
         playerCar = opponentCar = null;
         for (i = 0; i < total; ++i) {

@@ -225,7 +225,7 @@ public class RoundTest {
 		assertEquals(score + 100, game.getScore());
 		assertSame(car, race.getCell(1, 1));
 		Phone.frames(2);
-		assertNull(CardSprite.fromId(pickup.typeId));
+		assertNull(CardSprite.fromId(pickup.id));
 	}
 
 	// Knockouts: the player's gives state 0 and its message, and its right soft key does nothing;

@@ -222,11 +222,11 @@ public class SaveTest {
 		StringBuilder s = new StringBuilder();
 		s.append(Phone.field(race, "elapsed")).append(' ').append(Phone.field(race, "distance")).append(' ').append(game.getScore()).append(' ').append(game.getStep());
 		for (CardSprite c = CardSprite.getFirst(0); c != null; c = c.getNext(0))
-			s.append('\n').append(c.typeId).append(' ').append(c.kind).append(' ').append(c.x).append(',').append(c.y).append(Arrays.toString(c.stats));
+			s.append('\n').append(c.id).append(' ').append(c.kind).append(' ').append(c.x).append(',').append(c.y).append(Arrays.toString(c.stats));
 		s.append('\n');
 		for (CardSprite[] row : (CardSprite[][]) Phone.field(race, "cells"))
 			for (CardSprite c : row)
-				s.append(c == null ? -1 : c.typeId).append(',');
+				s.append(c == null ? -1 : c.id).append(',');
 		return s.toString();
 	}
 
