@@ -966,8 +966,8 @@ public final class CardGameScreen extends Component {
 
     private void refreshCardLabels() throws IOException {
         int idx = gridMenu.getSelected();
-        // The grid index also indexes CardSprite.attributes, so the grid must not have more cells than
-        // that table has rows.
+        // The grid index also indexes CardSprite.attributes, so the grid must not have more cells
+        // than that table has rows.
         cardSprite.stats[0] = idx;
         MenuList label0 = (MenuList) currentLayer.getChild(-1397310501);
         MenuList label1 = (MenuList) currentLayer.getChild(2046017614);

@@ -95,7 +95,7 @@ public final class RaceScreen extends Component {
     // =========================================================================
 
     public final void releaseImages() throws IOException {
-        // scratchRect, gaugePanel and fieldPanel are set anew, not cleared: start and paint use them.
+        // scratchRect and the two panels are set anew, not cleared: start and paint use them.
         panelImage       = null;
         signSprite       = null;
         speedSprite      = null;
@@ -244,8 +244,8 @@ public final class RaceScreen extends Component {
             }
         }
         playerCar = opponentCar = null;
-        // The player is the kind-0 car whose stats[22] car has owner 1; any other kind-0 car
-        // is the opponent. The loop stops once both are found.
+        // The player is the kind-0 car whose index stats[22] has owner 1; any other kind-0 car is
+        // the opponent. The loop stops once both are found.
         for (CardSprite car = CardSprite.getFirst(0); car != null; car = car.getNext(0)) {
             if (car.kind == 0) {
                 int slot = car.stats[22];
@@ -531,7 +531,7 @@ public final class RaceScreen extends Component {
 
     /**
      * Carries the player's stats[1] and stats[23] into the next round. In mode 2 the goal grows by
-     * 500 per round, for example from 3000 to 3500. Otherwise the step advances through the opponents;
+     * 500 per round, for example from 3000 to 3500. Otherwise the step goes through the opponents;
      * reaching step 8 ends the run, and each even step switches to mode 2.
      */
     private void nextRound() throws IOException {
