@@ -33,7 +33,7 @@ public final class CardSprite {
 
 	public int x, y;
 	/**
-	 * The portrait drawPortrait shows: 1 facing right, 2 facing left.
+	 * Which way the portrait of drawPortrait faces: 1 right, 2 left.
 	 */
 	public int scale;
 	public int kind;

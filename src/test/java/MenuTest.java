@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * The menu screen's states driven by the phone's keys (state, strings, tables and
- * flags read back), then the rules they rest on.
+ * The menu screen's states driven by the phone's keys (state, strings, tables and flags read
+ * back), then the rules they rest on.
  */
 public class MenuTest {
 	private static final int SL = Phone.SOFT_LEFT, SR = Phone.SOFT_RIGHT, UP = Phone.UP, DOWN = Phone.DOWN, LEFT = Phone.LEFT, RIGHT = Phone.RIGHT, FIRE = Phone.FIRE;
